@@ -1,0 +1,8 @@
+package com.gg.musicplayer.playback
+
+import com.gg.musicplayer.data.model.Track
+
+private fun AutoLibrarySessionCallback.playFromSearchGuest(track: Track) {
+    // Does nothing when no onTrackAppended handler is set.
+    PlaybackPolicy.onTrackAppended?.invoke(track)
+}

@@ -1,0 +1,75 @@
+package com.gg.musicplayer.ui.login
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+
+import com.gg.musicplayer.R
+
+/** Compose Compiler lambda holders — not intended for direct use. */
+internal object ComposableSingletonsAuthFlowKt {
+    /**
+     * Tint stays Unspecified so the drawable keeps its own colours instead of the button's content
+     * colour; no description, since the text beside it names the action.
+     */
+    val `lambda-1332202141`: @Composable RowScope.() -> Unit = {
+            Icon(painter = painterResource(id = R.drawable.ic_google), contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.Unspecified)
+            Spacer(modifier = Modifier.width(8.dp))
+            Text(text = "Продължи с Google")
+        }
+
+    /**
+     * Holders typed () -> Unit fill label slots, while RowScope holders fill row-shaped content
+     * slots such as button bodies.
+     */
+    val `lambda--2029055170`: @Composable () -> Unit = {
+            Text(text = "Имейл")
+        }
+
+    val `lambda-1139803804`: @Composable RowScope.() -> Unit = {
+            Text(text = "Забравена парола?")
+        }
+
+    val `lambda-1410201491`: @Composable RowScope.() -> Unit = {
+            Text(text = "Нямаш акаунт? Регистрирай се")
+        }
+
+    val `lambda-2133491924`: @Composable RowScope.() -> Unit = {
+            Text(text = "Продължи като гост")
+        }
+
+    val `lambda-1408864417`: @Composable () -> Unit = {
+            Text(text = "Име")
+        }
+
+    val `lambda--851911778`: @Composable RowScope.() -> Unit = {
+            Text(text = "Вече имаш акаунт? Влез")
+        }
+
+    val `lambda--22170734`: @Composable RowScope.() -> Unit = {
+            Text(text = "Вече имам код за смяна")
+        }
+
+    val `lambda--62291781`: @Composable RowScope.() -> Unit = {
+            Text(text = "Назад към вход")
+        }
+
+    val `lambda--1313629906`: @Composable () -> Unit = {
+            Text(text = "Код от имейла")
+        }
+
+    /**
+     * Same text as the other back holder, but a separate lambda instance for its own call site.
+     */
+    val `lambda-1619940726`: @Composable RowScope.() -> Unit = {
+            Text(text = "Назад към вход")
+        }
+}
