@@ -24,7 +24,7 @@ class AuthRepository(
         try {
             val res = api.login(
                 AuthRequest(
-                    email = email, password = password, deviceName = Build.MODEL,
+                    email = email, password = password, device = Build.MODEL,
                 )
             )
             val body = res.body()
@@ -48,7 +48,7 @@ class AuthRepository(
         try {
             val res = api.register(
                 AuthRequest(
-                    name = name, email = email, password = password, deviceName = Build.MODEL,
+                    name = name, email = email, password = password, device = Build.MODEL,
                 )
             )
             val body = res.body()
@@ -66,7 +66,7 @@ class AuthRepository(
     suspend fun googleSignIn(idToken: String): Result<Unit> =
         try {
             val res = api.googleAuth(
-                GoogleAuthRequest(id_token = idToken, deviceName = Build.MODEL),
+                GoogleAuthRequest(id_token = idToken, device = Build.MODEL),
             )
             val body = res.body()
             if (res.isSuccessful && body != null && body.ok && !body.token.isNullOrBlank()) {

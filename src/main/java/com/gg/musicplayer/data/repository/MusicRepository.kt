@@ -133,7 +133,7 @@ class MusicRepository(private val api: ApiService) {
                     // "http_<code>" fallback.
                     Gson().fromJson(body.charStream(), AddTrackResponse::class.java)
                 }.getOrNull()
-            } ?: AddTrackResponse(ok = false, error = "http_${response.code()}")
+            } ?: AddTrackResponse(success = false, error = "http_${response.code()}")
     }
 
     suspend fun guestList(): GuestListResponse = api.guestList()
@@ -149,11 +149,11 @@ class MusicRepository(private val api: ApiService) {
                     Gson().fromJson(body.charStream(), GuestAddResponse::class.java)
                 }.getOrNull()
             }
-            ?: return AddTrackResponse(ok = false, error = "http_${response.code()}")
+            ?: return AddTrackResponse(success = false, error = "http_${response.code()}")
         // Guest adds are reshaped into AddTrackResponse so callers can handle both add paths with
         // one type. Any GuestAddResponse fields other than these five are not carried over.
         return AddTrackResponse(
-            ok = envelope.ok,
+            success = envelope.ok,
             already = envelope.already,
             track = envelope.track,
             error = envelope.error,
@@ -224,7 +224,7 @@ class MusicRepository(private val api: ApiService) {
      * The name is trimmed before sending. The returned value is the name from the response, not
      * the argument.
      */
-    suspend fun renameDevice(deviceId: String, name: String): String =
+    suspend fun renameDevice(deviceId: String, name: String): String? =
         api.renameDevice(deviceId, DeviceNameBody(name.trim())).name
 
     suspend fun logoutDevice(deviceId: String): Boolean {

@@ -1,0 +1,3 @@
+package com.gg.musicplayer.data.model
+
+data class ForgotPasswordRequest(val email: String)

@@ -1,0 +1,3 @@
+package com.gg.musicplayer.data.model
+
+data class ResendVerificationRequest(val email: String)

@@ -1,0 +1,3 @@
+package com.gg.musicplayer.data.network
+
+data class TrackIdBody(val trackId: Int)
