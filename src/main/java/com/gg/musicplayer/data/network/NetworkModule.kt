@@ -13,6 +13,12 @@ import java.util.concurrent.TimeUnit
 object NetworkModule {
     const val BASE_URL = "https://media-service.example/"
 
+    /**
+     * The server every request, stream, artwork and download goes to: BASE_URL, unless the
+     * system property `gg.server` (runs and tests on this machine) points elsewhere.
+     */
+    val baseUrl: String = System.getProperty("gg.server") ?: BASE_URL
+
     private var okHttpClient: OkHttpClient? = null
     private var tokenStore: TokenStore? = null
     private var retrofit: Retrofit? = null
@@ -30,7 +36,7 @@ object NetworkModule {
             .readTimeout(30, TimeUnit.SECONDS)
             .build()
         retrofit = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .client(okHttpClient!!)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -51,7 +57,7 @@ object NetworkModule {
         val existing = parseCookies(store.getGuestCookies())
 
         val req = Request.Builder()
-            .url("https://media-service.example/player")
+            .url(baseUrl + "player")
             .apply {
                 if (existing.isNotEmpty()) {
                     header("Cookie", existing.entries.joinToString("; ") { "${it.key}=${it.value}" })
