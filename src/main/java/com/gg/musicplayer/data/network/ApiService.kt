@@ -249,4 +249,22 @@ interface ApiService {
 
     @GET("api/user-load-state")
     suspend fun getUserLoadState(): UserLoadState
+
+    @GET("api/artists/{artistId}/tracks")
+    suspend fun artistTracks(@Path("artistId") artistId: Int): ArtistTracksResponse
+
+    @GET("api/artists/search")
+    suspend fun searchArtists(@Query("q") q: String): ArtistsResponse
+
+    @POST("api/artists/create")
+    suspend fun createArtist(@Body body: CreateArtistBody): CreateArtistResponse
+
+    @GET("api/track/{trackId}/artists")
+    suspend fun trackArtists(@Path("trackId") trackId: Int): LinkedArtistsResponse
+
+    @POST("api/track/{trackId}/artists")
+    suspend fun setTrackArtists(
+        @Path("trackId") trackId: Int,
+        @Body body: TrackArtistsBody,
+    ): LinkedArtistsResponse
 }

@@ -37,6 +37,11 @@ import com.gg.musicplayer.data.network.TrackIdBody
 import com.gg.musicplayer.data.network.TrackUpdateBody
 import com.gg.musicplayer.data.network.TrackUpdateResponse
 import com.gg.musicplayer.data.network.YtSearchResponse
+import com.gg.musicplayer.data.network.ArtistDto
+import com.gg.musicplayer.data.network.ArtistTracksResponse
+import com.gg.musicplayer.data.network.CreateArtistBody
+import com.gg.musicplayer.data.network.LinkedArtistsResponse
+import com.gg.musicplayer.data.network.TrackArtistsBody
 import com.google.gson.Gson
 import retrofit2.Response
 
@@ -298,4 +303,21 @@ class MusicRepository(private val api: ApiService) {
             },
         )
 
+    suspend fun artistTracks(artistId: Int): ArtistTracksResponse =
+        api.artistTracks(artistId)
+
+    suspend fun searchArtists(q: String): List<ArtistDto> =
+        api.searchArtists(q).artists ?: emptyList()
+
+    /**
+     * The track, when given, is linked to the artist. The result is the artist from the response.
+     */
+    suspend fun createArtist(name: String, aliasName: String?, genre: String?, trackId: Int?): ArtistDto =
+        api.createArtist(CreateArtistBody(name, aliasName, genre, trackId)).artist!!
+
+    suspend fun trackArtists(trackId: Int): List<ArtistDto> =
+        api.trackArtists(trackId).artists ?: emptyList()
+
+    suspend fun setTrackArtists(trackId: Int, artistIds: List<Int>): LinkedArtistsResponse =
+        api.setTrackArtists(trackId, TrackArtistsBody(artistIds))
 }

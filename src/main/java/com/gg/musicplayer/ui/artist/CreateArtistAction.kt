@@ -25,8 +25,8 @@ internal class CreateArtistAction(
                 alias,
                 genre,
                 trackId
-            ).artist
-            // A null artist or an id already in the selection adds nothing. The dialog still
+            )
+            // An id already in the selection adds nothing. The dialog still
             // closes and onSaved still runs.
             if (created != null && selected.none { it.id == created.id }) {
                 selected.add(created)

@@ -12,6 +12,8 @@ internal class ToggleArtistAction(
     private val selected: SnapshotStateList<ArtistDto>
 ) : (() -> Unit) {
     override fun invoke() {
-        toggle(selected, artist)
+        // Matched by id, as in the dialog's own toggle.
+        val index = selected.indexOfFirst { it.id == artist.id }
+        if (index >= 0) selected.removeAt(index) else selected.add(artist)
     }
 }

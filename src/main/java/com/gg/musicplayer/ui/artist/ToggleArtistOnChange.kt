@@ -12,6 +12,6 @@ internal class ToggleArtistOnChange(
      * The checked value is ignored. The selected list alone decides the new state.
      */
     override fun invoke(checked: Boolean) {
-        toggle(selected, artist)
+        ToggleArtistAction(artist, selected)()
     }
 }

@@ -22,14 +22,14 @@ import coil3.compose.SubcomposeAsyncImage
 import coil3.compose.SubcomposeAsyncImageContent
 
 /**
- * Track thumbnail. Loads [artworkUrl] through Coil and falls back to a
- * gradient derived from [seed] with a music-note (or equalizer) icon
+ * Track thumbnail. Loads [artwork] through Coil and falls back to a
+ * gradient derived from [trackId] with a music-note (or equalizer) icon
  * when there's no artwork, loading fails, or it's still loading.
  */
 @Composable
 fun TrackThumbnail(
-    seed: Int,
-    artworkUrl: String?,
+    trackId: Int,
+    artwork: String?,
     modifier: Modifier = Modifier,
     /** `null` = determine size by parent (use fillMaxSize modifiers). */
     size: Dp? = 44.dp,
@@ -47,7 +47,7 @@ fun TrackThumbnail(
 
     // Relative artwork paths are resolved against the backend base URL.
     val resolvedUrl: String? =
-        artworkUrl?.takeIf { it.isNotBlank() }?.let { u ->
+        artwork?.takeIf { it.isNotBlank() }?.let { u ->
             if (u.startsWith("http")) u
             else "${"https://app.example/".trimEnd('/')}$u"
         }
@@ -58,16 +58,16 @@ fun TrackThumbnail(
             model = resolvedUrl,
             contentDescription = null,
             modifier = sized,
-            loading = { ThumbnailPlaceholder(seed, isCurrent) },
+            loading = { ThumbnailPlaceholder(trackId, isCurrent) },
             success = {
                 SubcomposeAsyncImageContent(contentScale = contentScale)
             },
-            error = { ThumbnailPlaceholder(seed, isCurrent) },
+            error = { ThumbnailPlaceholder(trackId, isCurrent) },
         )
     } else {
         // The placeholder fills its parent, so it needs this sized, clipped Box to bound it.
         Box(modifier = sized, contentAlignment = Alignment.TopStart) {
-            ThumbnailPlaceholder(seed, isCurrent)
+            ThumbnailPlaceholder(trackId, isCurrent)
         }
     }
 }
