@@ -20,9 +20,12 @@ object TestServer {
         MediaServer(URI(System.getProperty("gg.server") ?: NetworkModule.baseUrl).port).start()
     }
 
-    /** Starts the server if needed and puts the app's network state back: no token, no guest mode, no guest cookies. */
+    /**
+     * Puts the server back to its catalogue and seed accounts (dropping every session, list and mailed
+     * link) and the app's network state back: no token, no guest mode, no guest cookies.
+     */
     fun resetClient(): MediaServer {
-        server
+        server.reset()
         NetworkModule.tokenStore().clearToken()
         NetworkModule.setGuestMode(false)
         NetworkModule.tokenStore().setGuestCookies("")
