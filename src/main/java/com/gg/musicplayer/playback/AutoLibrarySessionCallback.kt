@@ -26,11 +26,11 @@ import kotlinx.coroutines.launch
 class AutoLibrarySessionCallback(
     private val context: Context,
     private val scope: CoroutineScope,
-    private val repository: MusicRepository = MusicRepository(NetworkModule.api()),
+    internal val repository: MusicRepository = MusicRepository(NetworkModule.api()),
 ) : MediaLibraryService.MediaLibrarySession.Callback {
 
     // Кеш за децата на браузваните папки.
-    private val childrenCache = ConcurrentHashMap<String, List<MediaItem>>()
+    internal val childrenCache = ConcurrentHashMap<String, List<MediaItem>>()
 
     // Кеш за резултатите от търсене (onSearch/onGetSearchResult).
     private val searchCache = ConcurrentHashMap<String, List<MediaItem>>()
@@ -83,42 +83,7 @@ class AutoLibrarySessionCallback(
         pageSize: Int,
         params: MediaLibraryService.LibraryParams?,
     ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> = serviceFuture {
-        when {
-            parentId == ROOT_ID -> {
-                val items = if (NetworkModule.isGuestMode) {
-                    listOf(guestListFolder()) +
-                        (session.player.let(::nowPlayingFolder)?.let(::listOf) ?: emptyList())
-                } else {
-                    buildList {
-                        session.player.let(::nowPlayingFolder)?.let(::add)
-                        addAll(loadPlaylistItems())
-                    }
-                }
-                LibraryResult.ofItemList(ImmutableList.copyOf(items.page(page, pageSize)), params)
-            }
-
-            parentId == GUEST_LIST_ID -> {
-                val items = loadGuestTrackItems(session.player.currentMediaItem?.mediaId?.toIntOrNull())
-                LibraryResult.ofItemList(ImmutableList.copyOf(items.page(page, pageSize)), params)
-            }
-
-            parentId == NOW_PLAYING_ID -> {
-                LibraryResult.ofItemList(
-                    ImmutableList.copyOf(nowPlayingItems(session.player).page(page, pageSize)),
-                    params,
-                )
-            }
-
-            parentId.startsWith(PLAYLIST_ID_PREFIX) -> {
-                val listId = parentId.removePrefix(PLAYLIST_ID_PREFIX).toIntOrNull()
-                    ?: return@serviceFuture LibraryResult.ofError(LibraryResult.RESULT_ERROR_BAD_VALUE)
-                val currentTrackId = session.player.currentMediaItem?.mediaId?.toIntOrNull()
-                val items = loadTrackItems(listId, currentTrackId)
-                LibraryResult.ofItemList(ImmutableList.copyOf(items.page(page, pageSize)), params)
-            }
-
-            else -> LibraryResult.ofError(LibraryResult.RESULT_ERROR_NOT_SUPPORTED)
-        }
+        GetChildrenLoader(parentId, page, pageSize, params, this, session)()
     }
 
     // === Search ===
@@ -172,25 +137,8 @@ class AutoLibrarySessionCallback(
         startPositionMs: Long,
     ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> {
         if (mediaItems.any { it.localConfiguration?.uri == null }) {
-            val single = mediaItems.singleOrNull()
             return serviceFuture {
-                val mediaId = single?.mediaId
-                when {
-                    mediaId == null -> MediaSession.MediaItemsWithStartPosition(
-                        mediaItems.map { toQueueItem(it) },
-                        startIndex,
-                        startPositionMs,
-                    )
-                    mediaId.startsWith(QUEUE_TRACK_PREFIX) -> playFromQueue(mediaSession.player, mediaId)
-                    mediaId.startsWith(SEARCH_TRACK_PREFIX) -> playFromSearch(mediaId)
-                    mediaId.startsWith(GUEST_TRACK_PREFIX) -> playFromGuestList(mediaId)
-                    ':' in mediaId -> playFromPlaylist(mediaId)
-                    else -> MediaSession.MediaItemsWithStartPosition(
-                        mediaItems.map { toQueueItem(it) },
-                        startIndex,
-                        startPositionMs,
-                    )
-                }
+                resolveSetMediaItems(mediaItems.singleOrNull(), this, mediaSession, mediaItems, startIndex, startPositionMs)
             }
         }
         return Futures.immediateFuture(
@@ -203,14 +151,14 @@ class AutoLibrarySessionCallback(
         mediaSession: MediaSession,
         controller: MediaSession.ControllerInfo,
     ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> = serviceFuture {
-        if (NetworkModule.isGuestMode) {
+        if (NetworkModule.isGuestMode()) {
             val tracks = loadGuestTracks()
             if (tracks.isEmpty()) throw UnsupportedOperationException("Гост списъкът е празен")
             val last = GuestPrefs(context).lastTrackId
             val startIdx = tracks.indexOfFirst { last != null && it.id == last }.coerceAtLeast(0)
             return@serviceFuture resumeAt(tracks, startIdx)
         }
-        if (!NetworkModule.isLoggedIn) throw UnsupportedOperationException("Не е влязъл потребител")
+        if (!NetworkModule.isLoggedIn()) throw UnsupportedOperationException("Не е влязъл потребител")
         val loaded = repository.loadState()
         applyLoadedPolicy(loaded)
         val tracks = loaded.trackList
@@ -220,7 +168,7 @@ class AutoLibrarySessionCallback(
     }
 
     private fun resumeAt(tracks: List<Track>, startIdx: Int): MediaSession.MediaItemsWithStartPosition {
-        val items = tracks.map { it.toMediaItem("https://music.example/") }
+        val items = tracks.map { it.toMediaItem(NetworkModule.baseUrl) }
         val resumeTrack = tracks.getOrNull(startIdx)
         val savedPos = resumeTrack?.let { ResumePoint.positionFor(context, it.id) } ?: 0L
         val durationMs = ((resumeTrack?.durationHint ?: 0.0) * 1000.0).toLong()
@@ -274,7 +222,7 @@ class AutoLibrarySessionCallback(
         )
 
         val startIndex = full.tracks.indexOfFirst { it.id == trackId }.coerceAtLeast(0)
-        val items = full.tracks.map { it.toMediaItem("https://music.example/") }
+        val items = full.tracks.map { it.toMediaItem(NetworkModule.baseUrl) }
         return MediaSession.MediaItemsWithStartPosition(items, startIndex, 0L)
     }
 
@@ -285,7 +233,7 @@ class AutoLibrarySessionCallback(
             .toIntOrNull()
             ?: throw IllegalArgumentException("Невалиден mediaId: $mediaId")
 
-        if (NetworkModule.isGuestMode) return playFromSearchGuest(trackId)
+        if (NetworkModule.isGuestMode()) return playFromSearchGuest(trackId)
 
         val activeListId = PlaybackPolicy.activePlaylistId
             ?: try {
@@ -306,7 +254,7 @@ class AutoLibrarySessionCallback(
             }
         }
         val track = knownTracks[trackId] ?: error("Непозната песен $trackId")
-        val items = listOf(track.toMediaItem("https://music.example/"))
+        val items = listOf(track.toMediaItem(NetworkModule.baseUrl))
         return MediaSession.MediaItemsWithStartPosition(items, 0, 0L)
     }
 
@@ -318,7 +266,7 @@ class AutoLibrarySessionCallback(
         guestSessionReady = true
     }
 
-    private suspend fun loadGuestTracks(): List<Track> {
+    internal suspend fun loadGuestTracks(): List<Track> {
         ensureGuestSession()
         val response = repository.guestList()
         applyGuestPolicy(response.max ?: 0)
@@ -341,7 +289,7 @@ class AutoLibrarySessionCallback(
         PlaybackPolicy.endBehavior = if (prefs.discover && !prefs.shuffle) "discover" else "stop"
     }
 
-    private fun guestListFolder() = MediaItem.Builder()
+    internal fun guestListFolder() = MediaItem.Builder()
         .setMediaId(GUEST_LIST_ID)
         .setMediaMetadata(
             MediaMetadata.Builder()
@@ -353,7 +301,7 @@ class AutoLibrarySessionCallback(
         )
         .build()
 
-    private suspend fun loadGuestTrackItems(currentTrackId: Int?): List<MediaItem> {
+    internal suspend fun loadGuestTrackItems(currentTrackId: Int?): List<MediaItem> {
         val tracks = try {
             loadGuestTracks()
         } catch (e: Exception) {
@@ -367,14 +315,14 @@ class AutoLibrarySessionCallback(
         }
     }
 
-    private suspend fun playFromGuestList(mediaId: String): MediaSession.MediaItemsWithStartPosition {
+    internal suspend fun playFromGuestList(mediaId: String): MediaSession.MediaItemsWithStartPosition {
         val trackId = mediaId
             .removePrefix(GUEST_TRACK_PREFIX)
             .toIntOrNull()
             ?: throw IllegalArgumentException("Невалиден mediaId: $mediaId")
         val tracks = loadGuestTracks()
         val startIndex = tracks.indexOfFirst { it.id == trackId }.coerceAtLeast(0)
-        val items = tracks.map { it.toMediaItem("https://music.example/") }
+        val items = tracks.map { it.toMediaItem(NetworkModule.baseUrl) }
         return MediaSession.MediaItemsWithStartPosition(items, startIndex, 0L)
     }
 
@@ -395,15 +343,15 @@ class AutoLibrarySessionCallback(
             if (tracks != null && startIndex >= 0) {
                 if (added?.already != true) {
                     val addedTrack = tracks[startIndex]
-                    scope.launch { PlaybackPolicy.onGuestTrackAdded(addedTrack) }
+                    scope.launch { notifyTrackAppended(addedTrack) }
                 }
-                val items = tracks.map { it.toMediaItem("https://music.example/") }
+                val items = tracks.map { it.toMediaItem(NetworkModule.baseUrl) }
                 return MediaSession.MediaItemsWithStartPosition(items, startIndex, 0L)
             }
         }
 
         val track = knownTracks[trackId] ?: error("Непозната песен $trackId")
-        val items = listOf(track.toMediaItem("https://music.example/"))
+        val items = listOf(track.toMediaItem(NetworkModule.baseUrl))
         return MediaSession.MediaItemsWithStartPosition(items, 0, 0L)
     }
 
@@ -414,7 +362,7 @@ class AutoLibrarySessionCallback(
         if (item.localConfiguration?.uri != null) return item
         val id = trackIdFromMediaId(item.mediaId) ?: return null
         val track = knownTracks[id] ?: return null
-        return track.toMediaItem("https://music.example/")
+        return track.toMediaItem(NetworkModule.baseUrl)
     }
 
     /**
@@ -437,7 +385,7 @@ class AutoLibrarySessionCallback(
     // === Playlists & tracks loaders ===
 
     internal suspend fun loadPlaylistItems(): List<MediaItem> {
-        if (!NetworkModule.isLoggedIn) return emptyList()
+        if (!NetworkModule.isLoggedIn()) return emptyList()
         val lists = try {
             repository.playlists()
         } catch (e: Exception) {
@@ -506,7 +454,7 @@ class AutoLibrarySessionCallback(
             val queueItem = player.getMediaItemAt(position)
             val metadata = queueItem.mediaMetadata.buildUpon().apply {
                 if (position == currentIndex) {
-                    setTitle("${queueItem.mediaMetadata.title.orEmpty()}")
+                    setTitle("${queueItem.mediaMetadata.title ?: ""}")
                 }
             }.setIsBrowsable(false)
                 .setIsPlayable(true)
@@ -523,7 +471,7 @@ class AutoLibrarySessionCallback(
     // === Search ===
 
     internal suspend fun searchItems(query: String): List<MediaItem> {
-        if ((!NetworkModule.isLoggedIn && !NetworkModule.isGuestMode) || query.isBlank()) return emptyList()
+        if ((!NetworkModule.isLoggedIn() && !NetworkModule.isGuestMode()) || query.isBlank()) return emptyList()
         val results = try {
             repository.search(query.trim())
         } catch (e: Exception) {
@@ -541,9 +489,9 @@ class AutoLibrarySessionCallback(
      * Играем MediaItem за браузване с дадения mediaId.
      */
     private fun Track.toBrowseTrackItem(mediaId: String, isCurrent: Boolean = false): MediaItem {
-        val base = toMediaItem("https://music.example/")
+        val base = toMediaItem(NetworkModule.baseUrl)
         val metadata = base.mediaMetadata.buildUpon().apply {
-            if (isCurrent) setTitle("${base.mediaMetadata.title.orEmpty()}")
+            if (isCurrent) setTitle("${base.mediaMetadata.title ?: ""}")
         }.setIsBrowsable(false)
             .setIsPlayable(true)
             .setMediaType(MediaMetadata.MEDIA_TYPE_MUSIC)
@@ -589,7 +537,7 @@ class AutoLibrarySessionCallback(
      */
     private fun notifyPlaylistSwitched(info: PlayListInfo, tracks: List<Track>) {
         scope.launch {
-            PlaybackPolicy.onPlaylistSwitched(info, tracks)
+            PlaybackPolicy.onPlaylistSwitched?.invoke(info, tracks)
         }
     }
 
@@ -604,6 +552,8 @@ class AutoLibrarySessionCallback(
         }
         return future
     }
+
+    internal fun <T> page(list: List<T>, page: Int, pageSize: Int): List<T> = list.page(page, pageSize)
 
     private fun <T> List<T>.page(page: Int, pageSize: Int): List<T> {
         if (pageSize <= 0 || pageSize == Int.MAX_VALUE) return this

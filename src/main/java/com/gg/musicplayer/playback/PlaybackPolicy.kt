@@ -34,6 +34,8 @@ object PlaybackPolicy {
     @Volatile var onPlaylistFull: (() -> Unit)? = null
     @Volatile var onTrackAppended: ((Track) -> Unit)? = null
     @Volatile var onPlaylistSwitched: ((PlayListInfo, List<Track>) -> Unit)? = null
+    /** Resume playback when a Bluetooth output returns after a disconnect paused it (BluetoothResumeHandler). */
+    @Volatile var resumeOnBluetoothConnect: Boolean = true
 
     /** Caps only apply when a max size is set. */
     fun isPlaylistFull(currentCount: Int): Boolean =

@@ -9,6 +9,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
 
@@ -39,6 +40,9 @@ class PlaybackService : MediaLibraryService() {
 
     private var player: ExoPlayer? = null
     private var mediaLibrarySession: MediaLibrarySession? = null
+    // Started with the player in onCreate, stopped in onDestroy.
+    private var bluetoothResume: BluetoothResumeHandler? = null
+    private var callPause: CallPauseHandler? = null
     /**
      * SupervisorJob keeps one failed widget update or save from cancelling the other coroutines.
      * Main.immediate runs them on the main thread, which the player was built on and must be read
@@ -137,7 +141,7 @@ class PlaybackService : MediaLibraryService() {
             // Signed-out: store the current track in the device prefs, no server involved.
             if (PlaybackPolicy.guest) {
                 p.currentMediaItem?.mediaId?.toIntOrNull()
-                    ?.let { GuestPrefs(this@PlaybackService).setLastTrackId(it) }
+                    ?.let { GuestPrefs(this@PlaybackService).lastTrackId = it }
                 return@launch
             }
             val repo = PlaybackPolicy.repository ?: return@launch
@@ -162,12 +166,16 @@ class PlaybackService : MediaLibraryService() {
         super.onCreate()
 
         val newPlayer = ExoPlayer.Builder(this)
+            .setMediaSourceFactory(DefaultMediaSourceFactory(this).setLoadErrorHandlingPolicy(StreamRetryPolicy()))
             .setHandleAudioBecomingNoisy(true)
             .setAudioAttributes(AudioAttributes.DEFAULT, /* handleAudioFocus = */ true)
             .build()
         newPlayer.addListener(playerListener)
+        newPlayer.addListener(StartOffsetApplier { player })
 
         player = newPlayer
+        bluetoothResume = BluetoothResumeHandler(this, newPlayer).also { it.start() }
+        callPause = CallPauseHandler(this, newPlayer).also { it.start() }
         // Attaches to the initial audio session. Later changes arrive through
         // onAudioSessionIdChanged.
         EqualizerManager.attach(this, newPlayer.audioSessionId)
@@ -212,6 +220,8 @@ class PlaybackService : MediaLibraryService() {
         // Detached before release, so teardown fires no listener callbacks. The isPlaying flag is
         // therefore cleared by hand below.
         player?.removeListener(playerListener)
+        bluetoothResume?.stop()
+        callPause?.stop()
         EqualizerManager.release()
         // runBlocking: the widget must be marked paused before the service goes away.
         runBlocking { NowPlayingWidgetUpdater.markPaused(this@PlaybackService) }

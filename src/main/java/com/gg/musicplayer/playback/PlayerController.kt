@@ -188,24 +188,21 @@ class PlayerController(private val context: Context) {
         controller = null
     }
 
-    private fun Track.toMediaItem(baseUrl: String): MediaItem =
-        com.gg.musicplayer.playback.toMediaItem(this, baseUrl)
-
     companion object {
         private const val CHUNK_SIZE = 200
     }
 }
 
-/** Maps a library [Track] to a playable item, resolving its URL against [baseUrl]. */
-fun toMediaItem(track: Track, baseUrl: String): MediaItem {
+/** Maps this library [Track] to a playable item, resolving its URL against [baseUrl]. */
+fun Track.toMediaItem(baseUrl: String): MediaItem {
     val metadata = MediaMetadata.Builder()
-        .setTitle(track.title ?: track.fullTitle)
-        .setArtist(track.artist)
-        .setAlbumTitle(track.album)
+        .setTitle(title ?: fullTitle)
+        .setArtist(artist)
+        .setAlbumTitle(album)
         .build()
     return MediaItem.Builder()
-        .setMediaId(track.id.toString())
-        .setUri(baseUrl.trimEnd('/') + track.url)
+        .setMediaId(id.toString())
+        .setUri(baseUrl.trimEnd('/') + url)
         .setMediaMetadata(metadata)
         .build()
 }

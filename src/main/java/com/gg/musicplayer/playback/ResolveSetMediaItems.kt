@@ -24,9 +24,10 @@ internal suspend fun resolveSetMediaItems(
     val id = single?.mediaId.orEmpty()
     return when {
         id.startsWith("queue:") -> callback.playFromQueue(mediaSession.player, id)
-        id.startsWith("pl:") -> callback.playFromPlaylist(id)
         id.startsWith("search:") -> callback.playFromSearch(id)
         id.startsWith("guest:") -> callback.playFromGuestList(id)
+        // Playlist tracks are "<listId>:<trackId>" (see loadTrackItems).
+        ':' in id -> callback.playFromPlaylist(id)
         else -> {
             // Resolve each requested item to its playable form; items we can't resolve are dropped.
             val resolved = mediaItems.mapNotNull { callback.resolveItem(it) }

@@ -49,7 +49,12 @@ class StartOffsetApplier(
         }
     }
 
+    /** Start offset the item carries in its metadata extras (0 = none). */
+    private fun startAtMs(mediaItem: MediaItem): Long =
+        mediaItem.mediaMetadata.extras?.getLong(EXTRA_START_AT_MS) ?: 0L
+
     private companion object {
         const val EXPLICIT_POSITION_THRESHOLD_MS = 1_000L
+        const val EXTRA_START_AT_MS = "start_at_ms"
     }
 }
