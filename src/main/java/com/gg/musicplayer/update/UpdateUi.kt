@@ -84,9 +84,13 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                     "Разрешете инсталирането от това приложение — след това обновленията ще стават сами.",
                     style = MaterialTheme.typography.bodySmall
                 )
-                Button(onClick = { openInstallPermission(context) }) { }
+                Button(onClick = { openInstallPermission(context) }) {
+                    Text("Разреши")
+                }
             } else {
-                Button(onClick = { scope.launch { Updater.installNow(context) } }) { }
+                Button(onClick = { scope.launch { Updater.installNow(context) } }) {
+                    Text("Обнови сега")
+                }
             }
         }
     }
@@ -112,21 +116,31 @@ fun UpdateDialog(onDismiss: () -> Unit) {
         confirmButton = {
             when (state) {
                 is UpdateState.Ready ->
-                    TextButton(onClick = { scope.launch { Updater.installNow(context) } }) { }
+                    TextButton(onClick = { scope.launch { Updater.installNow(context) } }) {
+                        Text("Обнови сега")
+                    }
                 is UpdateState.NeedsPermission ->
-                    TextButton(onClick = { openInstallPermission(context) }) { }
+                    TextButton(onClick = { openInstallPermission(context) }) {
+                        Text("Разреши")
+                    }
                 // While checking, downloading or installing there is no confirm button, so a
                 // second check or install cannot be started during one that is still running.
                 UpdateState.Checking, is UpdateState.Downloading, is UpdateState.Installing -> { }
                 else -> if (Updater.enabled) {
-                    TextButton(onClick = { scope.launch { Updater.check(context) } }) { }
+                    TextButton(onClick = { scope.launch { Updater.check(context) } }) {
+                        Text("Провери сега")
+                    }
                 }
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { }
+            TextButton(onClick = onDismiss) {
+                Text("Затвори")
+            }
         },
-        title = { },
+        title = {
+            Text("Обновления")
+        },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Версия $installed")
