@@ -339,21 +339,11 @@ class MediaServer(port: Int = 0) {
             return signIn(c, u, c.str("device"))
         }
 
-        /**
-         * Google can't be reached here, so the signature of the ID token (a JWT) is not checked:
-         * its payload must name an e-mail, come from accounts.google.com and not have expired.
-         */
+        /** The ID token must be one the Google sign-in stand-in (stubs/GoogleSignIn) signed, not expired. */
         private fun google(c: Call): Any {
             val idToken = c.str("id_token")?.takeIf { it.isNotBlank() } ?: fail(422, "ok" to false, "error" to "missing_token")
-            val claims = runCatching {
-                val payload = java.util.Base64.getUrlDecoder().decode(idToken.split(".")[1])
-                JsonParser.parseString(String(payload)).asJsonObject
-            }.getOrNull()
-            val email = claims?.get("email")?.asString
-            if (email == null || claims.get("iss")?.asString?.endsWith("accounts.google.com") != true ||
-                (claims.get("exp")?.asLong ?: 0L) * 1000 <= now()
-            ) fail(401, "ok" to false, "error" to "invalid_token")
-            val u = byEmail(email) ?: newUser(claims.get("name")?.asString ?: email.substringBefore('@'), email, token(), false)
+            val claims = GoogleSignIn.verify(idToken) ?: fail(401, "ok" to false, "error" to "invalid_token")
+            val u = byEmail(claims.email) ?: newUser(claims.name, claims.email, token(), false)
             u.verified = true
             return signIn(c, u, c.str("device"))
         }
