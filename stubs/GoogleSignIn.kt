@@ -16,7 +16,6 @@ import android.content.Context
 import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.CancellationSignal
-import android.util.Base64
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CreateCredentialRequest
 import androidx.credentials.CreateCredentialResponse
@@ -35,6 +34,7 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.gson.Gson
 import java.security.SecureRandom
+import java.util.Base64
 import java.util.concurrent.Executor
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -89,8 +89,8 @@ class GoogleSignIn(@Suppress("UNUSED_PARAMETER") context: Context) : CredentialP
         private fun sign(data: String): ByteArray =
             Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }.doFinal(data.toByteArray())
 
-        private fun encode(b: ByteArray) = Base64.encodeToString(b, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-        private fun decode(s: String): ByteArray = runCatching { Base64.decode(s, Base64.URL_SAFE) }.getOrDefault(ByteArray(0))
+        private fun encode(b: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(b)
+        private fun decode(s: String): ByteArray = runCatching { Base64.getUrlDecoder().decode(s) }.getOrDefault(ByteArray(0))
     }
 
     override fun isAvailableOnDevice() = true
