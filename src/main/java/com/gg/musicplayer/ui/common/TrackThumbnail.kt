@@ -19,6 +19,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil3.compose.SubcomposeAsyncImage
+import com.gg.musicplayer.data.network.NetworkModule
 import coil3.compose.SubcomposeAsyncImageContent
 
 /**
@@ -49,7 +50,7 @@ fun TrackThumbnail(
     val resolvedUrl: String? =
         artworkUrl?.takeIf { it.isNotBlank() }?.let { u ->
             if (u.startsWith("http")) u
-            else "${"https://app.example/".trimEnd('/')}$u"
+            else "${NetworkModule.baseUrl.trimEnd('/')}$u"
         }
 
     // Loading and error both show the placeholder, so the frame is never blank.

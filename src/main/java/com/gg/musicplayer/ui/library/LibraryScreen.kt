@@ -72,7 +72,7 @@ fun LibraryScreen(viewModel: PlayerViewModel, onTrackPicked: () -> Unit = {}) {
     // dialog below. The remembered flags above still run first, so they keep their values when the
     // queue closes.
     if (showQueue) {
-        QueueScreen(viewModel, onBack = { showQueue = false }, onTrackPicked = onTrackPicked)
+        QueueScreen(viewModel, onClose = { showQueue = false }, onTrackPicked = onTrackPicked)
         return
     }
 
@@ -128,7 +128,7 @@ fun LibraryScreen(viewModel: PlayerViewModel, onTrackPicked: () -> Unit = {}) {
                 // Playlist ids are the item keys, so they must be unique in the list. LazyColumn
                 // rejects duplicate keys.
                 items(uiState.playlists, key = { it.id }) { info ->
-                    val isActive = info.id == uiState.playingPlaylistId
+                    val isActive = info.id == uiState.activePlaylistId
                     PlaylistRow(
                         playlist = info,
                         isActive = isActive,

@@ -63,3 +63,8 @@ internal class PlaylistTrackItem(
         }
     }
 }
+
+/** One row of [PlaylistTrackItem] for a single track. */
+@Composable
+internal fun LazyItemScope.TrackListItem(track: Track, onTrackSelected: (Track) -> Unit) =
+    PlaylistTrackItem(listOf(track), onTrackSelected)(this, 0)

@@ -86,6 +86,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.text.style.TextOverflow
 import com.gg.musicplayer.data.model.Track
+import com.gg.musicplayer.data.network.NetworkModule
 import com.gg.musicplayer.ui.common.ThinProgressSlider
 import com.gg.musicplayer.ui.common.TrackThumbnail
 import kotlinx.coroutines.launch
@@ -102,7 +103,7 @@ fun NowPlayingScreen(
     val currentTrack = state.trackList.find { it.id == state.currentTrackId }
     // Floored at 1 so the slider range 0f..duration is never empty. The coerceIn on progress never
     // gets a max below its min, which would throw.
-    val duration = state.durationMs.coerceAtLeast(1f)
+    val duration = state.durationMs.coerceAtLeast(1L)
     var showDeviceMenu by remember { mutableStateOf(false) }
     var showSettingsDialog by remember { mutableStateOf(false) }
     var trackToAddToPlaylist by remember { mutableStateOf<Track?>(null) }
@@ -204,7 +205,7 @@ fun NowPlayingScreen(
                         viewModel = viewModel,
                         modifier = Modifier.weight(1f),
                         contentPadding = WindowInsets.navigationBars.asPaddingValues(),
-                        onClose = { scope.launch { queueSheetState.bottomSheetState.partialExpand() } }
+                        onTrackPlayed = { scope.launch { queueSheetState.bottomSheetState.partialExpand() } }
                     )
                 }
             },
@@ -297,8 +298,7 @@ fun NowPlayingScreen(
                         alpha = 1f - (kotlin.math.abs(coverDragX) / maxWidthPx * .7f).coerceIn(0f, 0.7f)
                     },
                 size = coverSize,
-                corner = 16.dp,
-                showFallbackId = true
+                cornerRadius = 16.dp
             )
             Spacer(Modifier.height(24.dp))
             Text(
@@ -360,7 +360,7 @@ fun NowPlayingScreen(
             // Държаната progress зона има 20dp touch height, но самата линия остава 4dp.
             Spacer(Modifier.height(16.dp))
             // Clamped so a reported position past the end still fits the slider range.
-            val progress = state.positionMs.coerceIn(0f, duration.toFloat())
+            val progress = state.positionMs.toFloat().coerceIn(0f, duration.toFloat())
             ThinProgressSlider(
                 value = progress,
                 onValueChange = { viewModel.seekTo(it.toLong()) },
@@ -440,7 +440,7 @@ fun NowPlayingScreen(
         AddToPlaylistDialog(
             track = track,
             playlists = state.playlists.filterNot { it.id == state.activePlaylistId },
-            onConfirm = { playlistId ->
+            onPick = { playlistId ->
                 viewModel.addTrackToPlaylist(track.id, playlistId)
                 trackToAddToPlaylist = null
             },
@@ -489,7 +489,7 @@ private fun PlayingActionButton(
 
 private fun Context.downloadTrack(track: Track) {
     // The trailing slash is stripped because track.url is appended by plain concatenation.
-    val baseUrl = "https://tunes.example/".trimEnd('/')
+    val baseUrl = NetworkModule.baseUrl.trimEnd('/')
     val url = baseUrl + track.url
     // Nulls are dropped before joining. For example, artist "A" with no title and fullTitle "B"
     // gives "A - B". With nothing usable the name becomes track_<id>.

@@ -250,15 +250,15 @@ fun QueueContent(
                         viewModel.playTrack(t.id)
                         onTrackPlayed()
                     },
-                    onRemove = { viewModel.removeTrackFromQueue(t.id) },
+                    onRemove = { viewModel.removeTrack(t.id) },
                     onAddToOtherPlaylist = { dialogTrack = t },
                     onShare = { viewModel.shareTrack(t.id) },
-                    onEdit = { viewModel.editTrack(t.id) },
+                    onEdit = { viewModel.requestEditTrack(t.id) },
                     onDelete = { deleteTrack = t },
-                    onDragStart = { reorder.startDrag(t.id) },
+                    onDragStart = { reorder.start(t.id) },
                     onDrag = { dyPx -> reorder.drag(dyPx) },
-                    onDragEnd = { reorder.endDrag() },
-                    onDragCancel = { reorder.endDrag() },
+                    onDragEnd = { reorder.end() },
+                    onDragCancel = { reorder.cancel() },
                 )
             }
         }
