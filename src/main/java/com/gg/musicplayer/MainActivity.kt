@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
             this,
             "https://apks.updates.example/com.gg.musicplayer/check-update",
             R.drawable.ic_stat_music
-        ) { PlaybackService.isPlaying() }
+        ) { PlaybackService.isPlaying }
 
         // POST_NOTIFICATIONS is a runtime permission on API 33+.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -121,9 +121,9 @@ class MainActivity : ComponentActivity() {
                         val repo = MusicRepository(NetworkModule.api())
                         PlayerViewModel(
                             context = applicationContext,
-                            repo = repo,
+                            repository = repo,
                             isGuest = isGuest,
-                            onLogout = { authViewModel.onLoggedOut() },
+                            onLoggedOut = { authViewModel.onLoggedOut() },
                             onLeaveGuest = { screen -> authViewModel.leaveGuest(screen) }
                         )
                     }
