@@ -7,16 +7,20 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.LibraryMusic
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,20 +28,24 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.gg.musicplayer.ui.common.TrackThumbnail
+import com.gg.musicplayer.ui.home.HomeScreen
 import com.gg.musicplayer.ui.library.LibraryScreen
 import com.gg.musicplayer.ui.player.NowPlayingScreen
 import com.gg.musicplayer.ui.player.PlayerViewModel
 import com.gg.musicplayer.ui.player.skipNextIcon
+import com.gg.musicplayer.ui.search.SearchScreen
 
 /**
- * The signed-in or guest app: the first load's progress or error, then the library with a mini
- * player that opens the now-playing screen.
+ * The signed-in or guest app: the first load's progress or error, then home, search and the
+ * library (bottom navigation) with a mini player that opens the now-playing screen.
  */
 @Composable
 fun AppShell(pvm: PlayerViewModel) {
@@ -54,13 +62,18 @@ fun AppShell(pvm: PlayerViewModel) {
     }
 
     var showNowPlaying by remember { mutableStateOf(false) }
+    var destination by rememberSaveable { mutableStateOf(Destination.Home) }
     if (showNowPlaying) {
         NowPlayingScreen(pvm, onClose = { showNowPlaying = false })
         return
     }
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.weight(1f)) {
-            LibraryScreen(pvm, onTrackPicked = { showNowPlaying = true })
+            when (destination) {
+                Destination.Home -> HomeScreen(pvm)
+                Destination.Search -> SearchScreen(pvm, onBack = { destination = Destination.Home })
+                Destination.Library -> LibraryScreen(pvm, onTrackPicked = { showNowPlaying = true })
+            }
         }
         val current = state.trackList.find { it.id == state.currentTrackId }
         if (current != null) {
@@ -69,7 +82,6 @@ fun AppShell(pvm: PlayerViewModel) {
                     Modifier
                         .fillMaxWidth()
                         .clickable { showNowPlaying = true }
-                        .navigationBarsPadding()
                         .padding(horizontal = 12.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -92,5 +104,22 @@ fun AppShell(pvm: PlayerViewModel) {
                 }
             }
         }
+        NavigationBar {
+            Destination.entries.forEach { d ->
+                NavigationBarItem(
+                    selected = destination == d,
+                    onClick = { destination = d },
+                    icon = { Icon(d.icon, contentDescription = null) },
+                    label = { Text(d.label) },
+                )
+            }
+        }
     }
+}
+
+/** The shell's destinations, in the bottom navigation's order. */
+private enum class Destination(val label: String, val icon: ImageVector) {
+    Home("Начало", Icons.Filled.Home),
+    Search("Търсене", Icons.Filled.Search),
+    Library("Библиотека", Icons.Filled.LibraryMusic),
 }

@@ -80,9 +80,7 @@ object `ComposableSingletons$SearchScreenKt` {
      * The icon's contentDescription is null because the label beside it already names the action,
      * so screen readers announce it only once.
      */
-    internal val `lambda$_1471226060`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -1471226060,
-        false,
+    internal val `lambda$_1471226060`: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
             Icon(
                 imageVector = Icons.Default.Search,
@@ -93,11 +91,8 @@ object `ComposableSingletons$SearchScreenKt` {
             Spacer(modifier = Modifier.width(8.dp))
             Text(text = "Търси в YouTube")
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$_1121070766`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-        -1121070766,
-        false,
+    internal val `lambda$_1121070766`: @Composable (LazyItemScope) -> Unit =
         @Composable { _: LazyItemScope ->
             Row(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -117,23 +112,17 @@ object `ComposableSingletons$SearchScreenKt` {
                 )
             }
         }
-    ) as Function3<LazyItemScope, Composer, Int, Unit>
 
-    internal val `lambda$58881534`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        58881534,
-        false,
+    internal val `lambda$58881534`: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
             Text(text = "Опитай пак")
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
 
     /**
      * Bottom padding is 4dp against 8dp on top, which places this header nearer the items below
      * it.
      */
-    internal val `lambda$_200197452`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-        -200197452,
-        false,
+    internal val `lambda$_200197452`: @Composable (LazyItemScope) -> Unit =
         @Composable { _: LazyItemScope ->
             Text(
                 text = "Не е в библиотеката — резултати от YouTube",
@@ -147,15 +136,11 @@ object `ComposableSingletons$SearchScreenKt` {
                 style = MaterialTheme.typography.titleSmall,
             )
         }
-    ) as Function3<LazyItemScope, Composer, Int, Unit>
 
-    internal val `lambda$_953968134`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -953968134,
-        false,
+    internal val `lambda$_953968134`: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
             Text(text = "Конвертирай и пусни")
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val `lambda$_1971163450`: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1971163450,

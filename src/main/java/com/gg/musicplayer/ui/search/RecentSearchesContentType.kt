@@ -3,7 +3,7 @@ package com.gg.musicplayer.ui.search
 /**
  * Maps a list index to the caller's content type for that term.
  */
-private class RecentSearchesContentType(
+internal class RecentSearchesContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

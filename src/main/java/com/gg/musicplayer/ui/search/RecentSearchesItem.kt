@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -24,7 +23,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one recent-search row; index must lie within items or it throws.
  */
-private class RecentSearchesItem(
+internal class RecentSearchesItem(
     private val items: List<String>,
     private val onItemClick: (String) -> Unit,
     private val onItemRemove: (String) -> Unit,
@@ -71,13 +70,7 @@ private class RecentSearchesItem(
             // click.
             IconButton(
                 onClick = { onItemRemove(term) },
-                content = {
-                    Icon(
-                        imageVector = Icons.Default.Close,
-                        contentDescription = "Remove",
-                        tint = MaterialTheme.colorScheme.onBackground,
-                    )
-                },
+                content = `ComposableSingletons$SearchScreenKt`.`lambda$_390834390`.composable,
             )
         }
     }

@@ -2,7 +2,7 @@ package com.gg.musicplayer.ui.search
 
 import com.gg.musicplayer.data.model.SearchResult
 
-private class SearchResultClickAction(
+internal class SearchResultClickAction(
     private val viewModel: SearchViewModel,
     private val onTrackSelected: (SearchResult) -> Unit,
     private val result: SearchResult,

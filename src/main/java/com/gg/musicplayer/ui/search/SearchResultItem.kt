@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import com.gg.musicplayer.data.model.SearchResult
 
-private class SearchResultItem(
+internal class SearchResultItem(
     private val items: List<SearchResult>,
     private val viewModel: SearchViewModel,
     private val onTrackSelected: (SearchResult) -> Unit,

@@ -5,7 +5,7 @@ import com.gg.musicplayer.data.model.SearchResult
 /**
  * Maps a list index to the caller's content type for that result.
  */
-private class SearchResultsContentType(
+internal class SearchResultsContentType(
     private val contentType: (SearchResult) -> Any?,
     private val items: List<SearchResult>,
 ) : (Int) -> Any? {

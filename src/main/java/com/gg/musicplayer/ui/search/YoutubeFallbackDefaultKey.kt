@@ -3,7 +3,7 @@ package com.gg.musicplayer.ui.search
 /**
  * Always returns null whatever the item, so no custom key is given.
  */
-private object YoutubeFallbackDefaultKey : (Any?) -> Any? {
+internal object YoutubeFallbackDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }

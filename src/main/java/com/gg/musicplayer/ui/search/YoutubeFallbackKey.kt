@@ -5,11 +5,11 @@ import com.gg.musicplayer.data.network.YtItem
 /**
  * Maps a list index to the caller's key for that item; index must be valid.
  */
-private class YoutubeFallbackKey(
-    private val key: (YtItem) -> Any?,
+internal class YoutubeFallbackKey(
+    private val key: (YtItem) -> Any,
     private val items: List<YtItem>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }
