@@ -2,9 +2,11 @@ package com.gg.musicplayer.ui
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.SystemClock
 import android.speech.RecognizerIntent
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -15,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import com.gg.musicplayer.MainActivity
 import com.gg.musicplayer.PlaybackHost
 import com.gg.musicplayer.TestServer
 import com.gg.musicplayer.data.guest.GuestPrefs
@@ -40,8 +41,13 @@ import org.robolectric.Shadows.shadowOf
 /** Home and Search as AppShell shows them, against the replacement server and a real PlaybackService. */
 @RunWith(RobolectricTestRunner::class)
 class HomeSearchScreensTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
+    init {
+        // The host activity, as in AuthFlowTest: the app's manifest doesn't declare it.
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val repo get() = MusicRepository(NetworkModule.api())
     private val service = PlaybackHost.startService(app)
     private lateinit var pvm: PlayerViewModel
