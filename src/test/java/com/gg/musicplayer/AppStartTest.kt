@@ -75,6 +75,8 @@ class AppStartTest {
             listOf("Night Drive", "Afterglow").map { repo.search(it).first().id.also { id -> repo.addToActivePlaylist(default, id) } }
         }
         start()
+        PlaybackHost.runUntil { shown("Библиотека") }
+        compose.onNodeWithText("Библиотека").performClick()
         PlaybackHost.runUntil { shown("Default") && shown("Пътуване") }
         return ids
     }
@@ -107,6 +109,8 @@ class AppStartTest {
             repo.search("Морски бриз").first().id.also { repo.guestAdd(it) }
         }
         start()
+        PlaybackHost.runUntil { shown("Библиотека") }
+        compose.onNodeWithText("Библиотека").performClick()
         PlaybackHost.runUntil { shown("Морски бриз") && probe.currentTrackId() == id }
         compose.onNodeWithText("Морски бриз").performClick()
         compose.onNodeWithContentDescription("\u041f\u0443\u0441\u043d\u0438/\u043f\u0430\u0443\u0437\u0430").performClick()
