@@ -75,6 +75,8 @@ class AppStartTest {
             listOf("Night Drive", "Afterglow").map { repo.search(it).first().id.also { id -> repo.addToActivePlaylist(default, id) } }
         }
         start()
+        PlaybackHost.runUntil { shown("Библиотека") }
+        compose.onNodeWithText("Библиотека").performClick()
         PlaybackHost.runUntil { shown("Default") && shown("Пътуване") }
         return ids
     }

@@ -40,8 +40,8 @@ class StartApp {
         }
         val service = PlaybackHost.startService(ApplicationProvider.getApplicationContext())
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        // Signed in, the first screen is the library once the first load is done.
-        if (account != null) PlaybackHost.runUntil { compose.onAllNodesWithText("Плейлисти").fetchSemanticsNodes().isNotEmpty() }
+        // Signed in, the first screen comes once the first load is done (with the shell's navigation).
+        if (account != null) PlaybackHost.runUntil { compose.onAllNodesWithText("Начало").fetchSemanticsNodes().isNotEmpty() }
         val file = File("target/start-screen.png").absoluteFile
         file.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("First screen: $file")
