@@ -54,6 +54,7 @@ fun AppShell(pvm: PlayerViewModel) {
     }
 
     var showNowPlaying by remember { mutableStateOf(false) }
+    com.gg.musicplayer.ui.player.PlayerGlobalDialogs(pvm, onTrackPlayed = { showNowPlaying = true })
     if (showNowPlaying) {
         NowPlayingScreen(pvm, onClose = { showNowPlaying = false })
         return
