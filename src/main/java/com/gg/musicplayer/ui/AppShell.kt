@@ -63,6 +63,7 @@ fun AppShell(pvm: PlayerViewModel) {
 
     var showNowPlaying by remember { mutableStateOf(false) }
     var destination by rememberSaveable { mutableStateOf(Destination.Home) }
+    com.gg.musicplayer.ui.player.PlayerGlobalDialogs(pvm, onTrackPlayed = { showNowPlaying = true })
     if (showNowPlaying) {
         NowPlayingScreen(pvm, onClose = { showNowPlaying = false })
         return
