@@ -1,14 +1,15 @@
 package com.gg.musicplayer.ui.player
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.gg.musicplayer.MainActivity
 import com.gg.musicplayer.PlaybackHost
 import com.gg.musicplayer.TestServer
 import com.gg.musicplayer.data.network.DeviceNameBody
@@ -37,8 +38,13 @@ import org.robolectric.shadows.ShadowToast
 /** The dialogs AppShell hosts, with this install and another one ([other]) of the same user. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerGlobalDialogsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
+    init {
+        // The host activity, as in AuthFlowTest: the app's manifest doesn't declare it.
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val repo = MusicRepository(NetworkModule.api())
     private lateinit var service: ServiceController<PlaybackService>
     private lateinit var pvm: PlayerViewModel
