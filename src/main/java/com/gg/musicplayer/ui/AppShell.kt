@@ -1,6 +1,7 @@
 package com.gg.musicplayer.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -34,6 +36,7 @@ import com.gg.musicplayer.ui.library.LibraryScreen
 import com.gg.musicplayer.ui.player.NowPlayingScreen
 import com.gg.musicplayer.ui.player.PlayerViewModel
 import com.gg.musicplayer.ui.player.skipNextIcon
+import com.gg.musicplayer.ui.settings.SettingsScreen
 
 /**
  * The signed-in or guest app: the first load's progress or error, then the library with a mini
@@ -58,7 +61,18 @@ fun AppShell(pvm: PlayerViewModel) {
         NowPlayingScreen(pvm, onClose = { showNowPlaying = false })
         return
     }
+    var showSettings by remember { mutableStateOf(false) }
+    if (showSettings) {
+        SettingsScreen(pvm, onClose = { showSettings = false })
+        return
+    }
     Column(Modifier.fillMaxSize()) {
+        // Guests have no account, so no settings.
+        if (!pvm.isGuest) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                IconButton(onClick = { showSettings = true }) { Icon(Icons.Filled.Settings, contentDescription = "Настройки") }
+            }
+        }
         Box(Modifier.weight(1f)) {
             LibraryScreen(pvm, onTrackPicked = { showNowPlaying = true })
         }

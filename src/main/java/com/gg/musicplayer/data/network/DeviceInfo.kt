@@ -11,4 +11,6 @@ data class DeviceInfo(
     val icon: String?,
     val lastAgo: Long?,
     val online: Boolean = false,
+    val userDisplayName: String? = null,
+    val guid: String = deviceId,
 )

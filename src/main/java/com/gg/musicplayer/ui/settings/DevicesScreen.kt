@@ -264,7 +264,7 @@ private fun NamePromptDialog(
  * the name contains "Android" in any case, so a null name shows the computer icon.
  */
 @Composable
-private fun DeviceIcon(phone: Boolean) {
+internal fun DeviceIcon(phone: Boolean) {
     Box(
         Modifier.size(40.dp).clip(RoundedCornerShape(8.dp)),
         contentAlignment = Alignment.Center,

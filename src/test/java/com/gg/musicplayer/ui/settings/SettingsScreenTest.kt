@@ -1,0 +1,113 @@
+package com.gg.musicplayer.ui.settings
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.gg.musicplayer.MainActivity
+import com.gg.musicplayer.TestServer
+import com.gg.musicplayer.data.network.NetworkModule
+import com.gg.musicplayer.data.repository.AuthRepository
+import com.gg.musicplayer.data.repository.MusicRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import retrofit2.HttpException
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = TestServer.server
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** Signed in as the seed user, the app open on its settings. */
+    @Before
+    fun setUp() {
+        TestServer.resetClient()
+        runBlocking { AuthRepository(NetworkModule.api(), NetworkModule.tokenStore()).login("user@gg.example", "user12345").getOrThrow() }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor { compose.onAllNodesWithContentDescription("Настройки").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Настройки").performClick()
+    }
+
+    @After
+    fun tearDown() = scenario.close()
+
+    private fun waitFor(check: () -> Boolean) = compose.waitUntil(10_000, check)
+    private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun renameRow(row: Int, name: String) {
+        compose.onAllNodesWithContentDescription("Още")[row].performClick()
+        compose.onNodeWithText("Редактирай име").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(name)
+        compose.onNodeWithText("ОК").performClick()
+        waitForText(name)
+    }
+
+    @Test
+    fun devicesListsThisAndAnotherDeviceRenamesBothAndLogsTheOtherOut() {
+        val tablet = TestServer.OtherDevice("tablet")
+        runBlocking {
+            AuthRepository(tablet.api, tablet.store).login("user@gg.example", "user12345").getOrThrow()
+            MusicRepository(tablet.api).registerDevice("Таблет")
+        }
+        compose.onNodeWithText("Устройства").performClick()
+        waitForText("Таблет")
+
+        // Rows: this device pinned on top, then the server's list (this device, the tablet).
+        renameRow(0, "Моят телефон")
+        renameRow(2, "Таблетът на кухнята")
+        val names = runBlocking { MusicRepository(tablet.api).devices() }.associate { it.deviceId to it.customName }
+        assertEquals("Моят телефон", names[NetworkModule.tokenStore().getOrCreateDeviceId()])
+        assertEquals("Таблетът на кухнята", names[tablet.store.getOrCreateDeviceId()])
+
+        compose.onAllNodesWithContentDescription("Още")[2].performClick()
+        compose.onNodeWithText("Отключи").performClick()
+        compose.onNodeWithText("Отключи").performClick()
+        waitFor { compose.onAllNodesWithText("Таблетът на кухнята").fetchSemanticsNodes().isEmpty() }
+        val err = runCatching { runBlocking { MusicRepository(tablet.api).devices() } }.exceptionOrNull()
+        assertEquals(401, (err as HttpException).code())
+    }
+
+    @Test
+    fun changePasswordSendsACodeRefusesAWrongOneAndTakesTheRightOne() {
+        compose.onNodeWithText("Смяна на паролата").performClick()
+        compose.onNodeWithText("Изпрати код").performClick()
+        waitForText("Код")
+        val code = server.latestToken("reset")!!
+
+        compose.onNodeWithText("Код").performTextInput("wrong-code")
+        compose.onNodeWithText("Нова парола").performTextInput("new-pass-42")
+        compose.onNodeWithText("Повтори паролата").performTextInput("new-pass-42")
+        compose.onNodeWithText("Смени паролата").performClick()
+        waitForText("Линкът е невалиден или изтекъл. Поискай нов.")
+
+        compose.onNodeWithText("Код").performTextReplacement(code)
+        compose.onNodeWithText("Смени паролата").performClick()
+        waitForText("Паролата е сменена.")
+        val auth = AuthRepository(NetworkModule.api(), NetworkModule.tokenStore())
+        assertTrue(runBlocking { auth.login("user@gg.example", "user12345") }.isFailure)
+        assertTrue(runBlocking { auth.login("user@gg.example", "new-pass-42") }.isSuccess)
+    }
+
+    @Test
+    fun logoutReturnsToTheSignInFlow() {
+        compose.onNodeWithText("Изход от акаунта").performClick()
+        waitFor { compose.onAllNodesWithContentDescription("Настройки").fetchSemanticsNodes().isEmpty() }
+        assertFalse(NetworkModule.isLoggedIn())
+        // TODO: an AuthFlow text once AuthFlow is in
+    }
+}
