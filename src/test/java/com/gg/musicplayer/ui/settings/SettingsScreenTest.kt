@@ -26,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
+import stubs.UpdateServer
+import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -109,5 +111,19 @@ class SettingsScreenTest {
         waitFor { compose.onAllNodesWithContentDescription("Настройки").fetchSemanticsNodes().isEmpty() }
         assertFalse(NetworkModule.isLoggedIn())
         // TODO: an AuthFlow text once AuthFlow is in
+    }
+
+    @Test
+    fun updatesDialogChecksTheUpdateServer() {
+        compose.onNodeWithText("Обновления").performClick()
+        waitForText("Провери сега")
+        val updates = UpdateServer(URI(System.getProperty("gg.update")).port)
+        try {
+            updates.publish(1_000_000, "99.0", ByteArray(100) { 1 })
+            compose.onNodeWithText("Провери сега").performClick()
+            waitFor { compose.onAllNodesWithText("Версия 99.0 е изтеглена", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            updates.stop()
+        }
     }
 }
