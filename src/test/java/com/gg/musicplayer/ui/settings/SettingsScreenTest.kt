@@ -25,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import retrofit2.HttpException
 import stubs.UpdateServer
 import java.net.URI
@@ -48,7 +49,8 @@ class SettingsScreenTest {
     @After
     fun tearDown() = scenario.close()
 
-    private fun waitFor(check: () -> Boolean) = compose.waitUntil(10_000, check)
+    // Server replies resume the view-models on the main looper, which waitUntil alone doesn't run here.
+    private fun waitFor(check: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); check() }
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun renameRow(row: Int, name: String) {
@@ -109,8 +111,8 @@ class SettingsScreenTest {
     fun logoutReturnsToTheSignInFlow() {
         compose.onNodeWithText("Изход от акаунта").performClick()
         waitFor { compose.onAllNodesWithContentDescription("Настройки").fetchSemanticsNodes().isEmpty() }
+        waitForText("Влез")
         assertFalse(NetworkModule.isLoggedIn())
-        // TODO: an AuthFlow text once AuthFlow is in
     }
 
     @Test
