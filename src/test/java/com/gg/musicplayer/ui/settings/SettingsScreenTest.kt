@@ -7,14 +7,18 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.gg.musicplayer.MainActivity
+import com.gg.musicplayer.PlaybackHost
 import com.gg.musicplayer.TestServer
 import com.gg.musicplayer.data.network.NetworkModule
 import com.gg.musicplayer.data.repository.AuthRepository
 import com.gg.musicplayer.data.repository.MusicRepository
+import com.gg.musicplayer.playback.PlaybackService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import retrofit2.HttpException
 import stubs.UpdateServer
@@ -35,23 +40,30 @@ class SettingsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val server = TestServer.server
     private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var service: ServiceController<PlaybackService>
 
     /** Signed in as the seed user, the app open on its settings. */
     @Before
     fun setUp() {
         TestServer.resetClient()
         runBlocking { AuthRepository(NetworkModule.api(), NetworkModule.tokenStore()).login("user@gg.example", "user12345").getOrThrow() }
+        service = PlaybackHost.startService(ApplicationProvider.getApplicationContext())
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor { compose.onAllNodesWithContentDescription("Настройки").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Настройки").performClick()
     }
 
     @After
-    fun tearDown() = scenario.close()
+    fun tearDown() {
+        scenario.close()
+        service.destroy()
+    }
 
     // Server replies resume the view-models on the main looper, which waitUntil alone doesn't run here.
     private fun waitFor(check: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); check() }
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun node(text: String) = compose.onNodeWithText(text).performScrollTo()
 
     private fun renameRow(row: Int, name: String) {
         compose.onAllNodesWithContentDescription("Още")[row].performClick()
@@ -93,14 +105,14 @@ class SettingsScreenTest {
         waitForText("Код")
         val code = server.latestToken("reset")!!
 
-        compose.onNodeWithText("Код").performTextInput("wrong-code")
-        compose.onNodeWithText("Нова парола").performTextInput("new-pass-42")
-        compose.onNodeWithText("Повтори паролата").performTextInput("new-pass-42")
-        compose.onNodeWithText("Смени паролата").performClick()
+        node("Код").performTextInput("wrong-code")
+        node("Нова парола").performTextInput("new-pass-42")
+        node("Повтори паролата").performTextInput("new-pass-42")
+        node("Смени паролата").performClick()
         waitForText("Линкът е невалиден или изтекъл. Поискай нов.")
 
-        compose.onNodeWithText("Код").performTextReplacement(code)
-        compose.onNodeWithText("Смени паролата").performClick()
+        node("Код").performTextReplacement(code)
+        node("Смени паролата").performClick()
         waitForText("Паролата е сменена.")
         val auth = AuthRepository(NetworkModule.api(), NetworkModule.tokenStore())
         assertTrue(runBlocking { auth.login("user@gg.example", "user12345") }.isFailure)
