@@ -1,6 +1,7 @@
 package com.gg.musicplayer.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -15,6 +16,7 @@ import androidx.compose.material.icons.filled.LibraryMusic
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -42,6 +44,7 @@ import com.gg.musicplayer.ui.player.NowPlayingScreen
 import com.gg.musicplayer.ui.player.PlayerViewModel
 import com.gg.musicplayer.ui.player.skipNextIcon
 import com.gg.musicplayer.ui.search.SearchScreen
+import com.gg.musicplayer.ui.settings.SettingsScreen
 
 /**
  * The signed-in or guest app: the first load's progress or error, then home, search and the
@@ -68,7 +71,18 @@ fun AppShell(pvm: PlayerViewModel) {
         NowPlayingScreen(pvm, onClose = { showNowPlaying = false })
         return
     }
+    var showSettings by remember { mutableStateOf(false) }
+    if (showSettings) {
+        SettingsScreen(pvm, onClose = { showSettings = false })
+        return
+    }
     Column(Modifier.fillMaxSize()) {
+        // Guests have no account, so no settings.
+        if (!pvm.isGuest) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                IconButton(onClick = { showSettings = true }) { Icon(Icons.Filled.Settings, contentDescription = "Настройки") }
+            }
+        }
         Box(Modifier.weight(1f)) {
             when (destination) {
                 Destination.Home -> HomeScreen(pvm)
