@@ -28,7 +28,8 @@ if [ ! -f "$stamp" ] || [ "$base/pom.xml" -nt "$stamp" ]; then
   done
   # Debian's framework-res.apk (API 29) lacks what the libraries' -v30 and later resources refer to;
   # their base resources stay.
-  rm -rf "$target/aar/main"/*/res/*-v3[0-9]
+  # Glance's layout-v31/-v33 hold layouts that exist in no other folder and use only older attributes.
+  find "$target/aar/main"/*/res -maxdepth 1 -name '*-v3[0-9]' ! -path '*/glance-appwidget-*/res/layout-v3*' -exec rm -rf {} +
   grep -rl 'android:lStar' "$target/aar/main" --include=*.xml | xargs -r sed -i '/<attr name="android:lStar"/d' || true
   touch "$stamp"
 fi

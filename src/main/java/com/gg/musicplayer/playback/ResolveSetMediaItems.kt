@@ -1,5 +1,6 @@
 package com.gg.musicplayer.playback
 
+import android.net.Uri
 import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaSession
 
@@ -16,8 +17,10 @@ internal suspend fun resolveSetMediaItems(
     single?.requestMetadata?.searchQuery?.let { query ->
         val results = callback.searchItems(query)
         // A voice query replaces the requested list, and playback always starts at the first match
-        // from position 0; an empty search result gives an empty queue.
-        return MediaSession.MediaItemsWithStartPosition(results.map { callback.toQueueItem(it) }, 0, 0L)
+        // from position 0; an empty search result gives an empty queue. Each match is resolved
+        // without its URI, so it is queued under its track id like any other queue item.
+        return MediaSession.MediaItemsWithStartPosition(
+            results.map { callback.toQueueItem(it.buildUpon().setUri(null as Uri?).build()) }, 0, 0L)
     }
     // Only the single item's id is checked; with no single item the id is empty, so the request
     // falls through to the plain list.
