@@ -1,6 +1,7 @@
 package com.gg.musicplayer.ui.player
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -8,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
@@ -85,7 +87,8 @@ fun PlayerSettingsDialog(
                     )
                 }
                 if (endBehavior == "discover") {
-                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    // The five modes are wider than a phone's dialog: the row scrolls.
+                    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         listOf("similar" to "Подобни", "random" to "Случайни", "next" to "Следваща", "prev" to "Предишна", "cycle" to "Цикъл")
                             .forEach { (mode, label) ->
                                 FilterChip(selected = discoverMode == mode, onClick = { onDiscoverModeSelected(mode) }, label = { Text(label) })
