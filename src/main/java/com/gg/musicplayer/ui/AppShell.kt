@@ -1,6 +1,5 @@
 package com.gg.musicplayer.ui
 
-import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -27,7 +26,6 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -37,7 +35,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.gg.musicplayer.ui.common.TrackThumbnail
@@ -56,11 +53,6 @@ import com.gg.musicplayer.ui.settings.SettingsScreen
 @Composable
 fun AppShell(pvm: PlayerViewModel) {
     val state by pvm.state.collectAsState()
-    // The view-model's notices and failed actions are shown as a toast, then cleared.
-    val context = LocalContext.current
-    LaunchedEffect(state.actionError) {
-        state.actionError?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show(); pvm.clearActionError() }
-    }
     // Later reloads set loading again; only the first one takes the whole screen.
     var firstLoadDone by remember { mutableStateOf(false) }
     if (!state.loading && state.error == null) firstLoadDone = true

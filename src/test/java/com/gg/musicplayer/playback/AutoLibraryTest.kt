@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.gg.musicplayer.MainActivity
 import com.gg.musicplayer.PlaybackHost
 import com.gg.musicplayer.TestServer
+import com.gg.musicplayer.data.guest.GuestPrefs
 import com.gg.musicplayer.data.network.NetworkModule
 import com.gg.musicplayer.data.repository.AuthRepository
 import com.gg.musicplayer.data.repository.MusicRepository
@@ -101,6 +102,8 @@ class AutoLibraryTest {
     @Test
     fun guestPlaysFromSearchTheGuestListAndVoiceSearchWithoutPrevious() {
         NetworkModule.setGuestMode(true)
+        // No discover-ahead racing the voice search's new queue.
+        GuestPrefs(app).discover = false
         connect()
         assertEquals(listOf("guest_list"), children("root").map { it.mediaId })
         play(search("Night Drive").single(), 4)
