@@ -1,13 +1,11 @@
 package com.gg.musicplayer.ui.home
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
@@ -23,13 +21,12 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.gg.musicplayer.data.model.SearchResult
-import com.gg.musicplayer.ui.common.TrackThumbnail
 import com.gg.musicplayer.ui.login.AuthScreen
 import com.gg.musicplayer.ui.player.PlayerViewModel
+import com.gg.musicplayer.ui.search.SearchResultRow
 
 /**
  * Начален екран: „Бързо набиране“ и „Препоръчани“. Докосната песен се пуска с нейния ред като
@@ -93,26 +90,7 @@ private fun HomeRail(
             pages[page].chunked(columns).forEach { row ->
                 Row {
                     row.forEach { track ->
-                        Row(
-                            Modifier
-                                .weight(1f)
-                                .clickable { onPlay(tracks, track.id) }
-                                .padding(horizontal = 16.dp, vertical = 6.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            TrackThumbnail(track.id, track.artwork)
-                            Spacer(Modifier.width(12.dp))
-                            Column(Modifier.weight(1f)) {
-                                Text(track.title ?: track.full_title.orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text(
-                                    track.artist.orEmpty(),
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                            }
-                        }
+                        SearchResultRow(track, Modifier.weight(1f)) { onPlay(tracks, track.id) }
                     }
                     // A short last row keeps its cells at the same width as the full rows.
                     repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }

@@ -162,10 +162,9 @@ fun SearchScreen(
 
 /** A library result: thumbnail, title and artist. */
 @Composable
-internal fun SearchResultRow(result: SearchResult, onClick: () -> Unit) {
+internal fun SearchResultRow(result: SearchResult, modifier: Modifier = Modifier.fillMaxWidth(), onClick: () -> Unit) {
     Row(
-        Modifier
-            .fillMaxWidth()
+        modifier
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
