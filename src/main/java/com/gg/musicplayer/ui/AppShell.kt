@@ -76,57 +76,60 @@ fun AppShell(pvm: PlayerViewModel) {
         SettingsScreen(pvm, onClose = { showSettings = false })
         return
     }
-    Column(Modifier.fillMaxSize()) {
-        // Guests have no account, so no settings.
-        if (!pvm.isGuest) {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                IconButton(onClick = { showSettings = true }) { Icon(Icons.Filled.Settings, contentDescription = "Настройки") }
-            }
-        }
-        Box(Modifier.weight(1f)) {
-            when (destination) {
-                Destination.Home -> HomeScreen(pvm)
-                Destination.Search -> SearchScreen(pvm, onBack = { destination = Destination.Home })
-                Destination.Library -> LibraryScreen(pvm, onTrackPicked = { showNowPlaying = true })
-            }
-        }
-        val current = state.trackList.find { it.id == state.currentTrackId }
-        if (current != null) {
-            Surface(tonalElevation = 3.dp) {
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .clickable { showNowPlaying = true }
-                        .padding(horizontal = 12.dp, vertical = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    TrackThumbnail(current.id, current.artwork, isCurrent = state.isPlaying)
-                    Spacer(Modifier.width(12.dp))
-                    Column(Modifier.weight(1f)) {
-                        Text(current.title ?: current.fullTitle.orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text(
-                            current.artist.orEmpty(),
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                    }
-                    IconButton(onClick = pvm::togglePlayPause) {
-                        Icon(if (state.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow, contentDescription = null)
-                    }
-                    IconButton(onClick = pvm::next) { skipNextIcon() }
+    // The shell's own surface, so the window background doesn't show through.
+    Surface(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize()) {
+            // Guests have no account, so no settings.
+            if (!pvm.isGuest) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                    IconButton(onClick = { showSettings = true }) { Icon(Icons.Filled.Settings, contentDescription = "Настройки") }
                 }
             }
-        }
-        NavigationBar {
-            Destination.entries.forEach { d ->
-                NavigationBarItem(
-                    selected = destination == d,
-                    onClick = { destination = d },
-                    icon = { Icon(d.icon, contentDescription = null) },
-                    label = { Text(d.label) },
-                )
+            Box(Modifier.weight(1f)) {
+                when (destination) {
+                    Destination.Home -> HomeScreen(pvm)
+                    Destination.Search -> SearchScreen(pvm, onBack = { destination = Destination.Home })
+                    Destination.Library -> LibraryScreen(pvm, onTrackPicked = { showNowPlaying = true })
+                }
+            }
+            val current = state.trackList.find { it.id == state.currentTrackId }
+            if (current != null) {
+                Surface(tonalElevation = 3.dp) {
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .clickable { showNowPlaying = true }
+                            .padding(horizontal = 12.dp, vertical = 6.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        TrackThumbnail(current.id, current.artwork, isCurrent = state.isPlaying)
+                        Spacer(Modifier.width(12.dp))
+                        Column(Modifier.weight(1f)) {
+                            Text(current.title ?: current.fullTitle.orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(
+                                current.artist.orEmpty(),
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                style = MaterialTheme.typography.bodySmall,
+                            )
+                        }
+                        IconButton(onClick = pvm::togglePlayPause) {
+                            Icon(if (state.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow, contentDescription = null)
+                        }
+                        IconButton(onClick = pvm::next) { skipNextIcon() }
+                    }
+                }
+            }
+            NavigationBar {
+                Destination.entries.forEach { d ->
+                    NavigationBarItem(
+                        selected = destination == d,
+                        onClick = { destination = d },
+                        icon = { Icon(d.icon, contentDescription = null) },
+                        label = { Text(d.label) },
+                    )
+                }
             }
         }
     }
