@@ -2,13 +2,10 @@ package com.gg.musicplayer.ui
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.os.SystemClock
 import android.speech.RecognizerIntent
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -42,12 +39,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HomeSearchScreensTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    init {
-        // The host activity, as in AuthFlowTest: the app's manifest doesn't declare it.
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-    }
-
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = PlaybackHost.composeRule()
     private val repo get() = MusicRepository(NetworkModule.api())
     private val service = PlaybackHost.startService(app)
     private lateinit var pvm: PlayerViewModel

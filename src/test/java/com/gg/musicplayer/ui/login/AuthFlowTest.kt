@@ -1,21 +1,17 @@
 package com.gg.musicplayer.ui.login
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.lifecycleScope
-import androidx.test.core.app.ApplicationProvider
+import com.gg.musicplayer.PlaybackHost
 import com.gg.musicplayer.TestServer
 import com.gg.musicplayer.data.network.NetworkModule
 import com.gg.musicplayer.data.repository.AuthRepository
@@ -31,20 +27,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.GoogleSignIn
 
 /** The account screens as MainActivity shows them: AuthFlow over AuthViewModel, against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class AuthFlowTest {
-    init {
-        // The host activity: the app's manifest doesn't declare it (androidx's ui-test-manifest would).
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-    }
-
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = PlaybackHost.composeRule()
     private val server = TestServer.server
     private lateinit var vm: AuthViewModel
     private val st get() = vm.state.value

@@ -1,11 +1,8 @@
 package com.gg.musicplayer.ui.player
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -39,12 +36,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PlayerGlobalDialogsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    init {
-        // The host activity, as in AuthFlowTest: the app's manifest doesn't declare it.
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-    }
-
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = PlaybackHost.composeRule()
     private val repo = MusicRepository(NetworkModule.api())
     private lateinit var service: ServiceController<PlaybackService>
     private lateinit var pvm: PlayerViewModel

@@ -2,16 +2,13 @@ package com.gg.musicplayer.ui.player
 
 import android.app.Application
 import android.app.DownloadManager
-import android.content.ComponentName
 import android.os.SystemClock
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -48,11 +45,7 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w320dp-h800dp")
 class PlayerScreensTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    init {
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-    }
-
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = PlaybackHost.composeRule()
     private val repo get() = MusicRepository(NetworkModule.api())
     private val service = PlaybackHost.startService(app)
     private lateinit var pvm: PlayerViewModel
