@@ -3,6 +3,7 @@ package com.gg.musicplayer.ui
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.speech.RecognizerIntent
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,11 +23,14 @@ import com.gg.musicplayer.data.network.NetworkModule
 import com.gg.musicplayer.data.repository.AuthRepository
 import com.gg.musicplayer.data.repository.MusicRepository
 import com.gg.musicplayer.ui.player.PlayerViewModel
+import com.gg.musicplayer.ui.search.SearchViewModel
 import com.gg.musicplayer.ui.search.YoutubeSearchGate
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -126,6 +130,20 @@ class HomeSearchScreensTest {
         rule.waitForIdle()
         assertFalse(shown("Velvet"))
         assertTrue(shown("Neon"))
+    }
+
+    @Test
+    fun typingOnWhileALibrarySearchAnswersShowsNoSearchError() {
+        signIn()
+        val vm = SearchViewModel(repo, app)
+        vm.onQueryChange("Night")
+        val main = shadowOf(Looper.getMainLooper())
+        main.idleFor(Duration.ofMillis(400))
+        // The answer is posted to the main thread; the next letter comes before it runs.
+        repeat(2000) { if (main.isIdle) Thread.sleep(5) }
+        vm.onQueryChange("Night D")
+        main.idle()
+        assertNull(vm.error.value)
     }
 
     @Test

@@ -63,9 +63,14 @@ fun TrackArtistsDialog(
     var error by remember { mutableStateOf<String?>(null) }
     var query by remember { mutableStateOf("") }
     var results by remember { mutableStateOf<List<ArtistDto>>(emptyList()) }
+    // The text that results answer; it lags behind query while a search is pending.
+    var resultsFor by remember { mutableStateOf("") }
     var searching by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }
     var showNewArtist by remember { mutableStateOf(false) }
+    // Save stays off after a failed load: the track's current artists are unknown, and saving would
+    // replace them.
+    var loadFailed by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(trackId) {
@@ -76,6 +81,7 @@ fun TrackArtistsDialog(
             selected.addAll(repository.trackArtists(trackId))
         } catch (e: Exception) {
             error = "Няма достъп до изпълнителите на песента."
+            loadFailed = true
         } finally {
             // Runs on success and on failure, so the spinner never stays up after an error.
             loading = false
@@ -92,6 +98,7 @@ fun TrackArtistsDialog(
         searching = true
         try {
             results = repository.searchArtists(query.trim())
+            resultsFor = query
         } catch (_: Exception) {
             results = emptyList()
         } finally {
@@ -126,7 +133,9 @@ fun TrackArtistsDialog(
                         showNewArtist = false
                         query = ""
                     } catch (e: Exception) {
+                        // Back to the main dialog, which shows the error.
                         error = e.message
+                        showNewArtist = false
                     }
                 }
             },
@@ -200,11 +209,12 @@ fun TrackArtistsDialog(
                         label = { Text("Търси изпълнител или добави нов") },
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(onDone = {
-                            // An exact name or alias match wins; otherwise a lone search result is taken.
+                            // An exact name or alias match wins; otherwise a lone search result is
+                            // taken, if it answers the text as typed.
                             val match = results.firstOrNull {
                                 it.name.equals(query.trim(), ignoreCase = true) ||
                                     it.aliasName?.equals(query.trim(), ignoreCase = true) == true
-                            } ?: results.singleOrNull()
+                            } ?: results.singleOrNull()?.takeIf { resultsFor == query }
                             if (match != null) {
                                 // Done can fire on an artist that is already selected; the id
                                 // check keeps it from being listed twice.
@@ -260,7 +270,7 @@ fun TrackArtistsDialog(
                         }
                     }
                 },
-                enabled = !loading && !saving && error == null,
+                enabled = !loading && !saving && !loadFailed,
             ) {
                 Text("Запази")
             }

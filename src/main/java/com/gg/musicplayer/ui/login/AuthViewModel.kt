@@ -134,7 +134,7 @@ class AuthViewModel(private val authRepository: AuthRepository) : ViewModel() {
             return
         }
         run(
-            call = { authRepository.forgotPassword(email) },
+            call = { authRepository.forgotPassword(email.trim()) },
             onSuccess = {
                 _state.value = _state.value.copy(
                     screen = AuthScreen.RESET,

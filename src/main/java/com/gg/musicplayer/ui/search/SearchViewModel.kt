@@ -93,6 +93,8 @@ class SearchViewModel(
                 // Stores the trimmed query, which searchYoutube compares with the current trimmed
                 // query, so YouTube only runs for the text the library just answered empty for.
                 if (searchResults.isEmpty()) _libraryEmptyFor.value = trimmed
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _results.value = emptyList()
                 _error.value = "Грешка при търсене: ${e.message ?: e::class.simpleName}"

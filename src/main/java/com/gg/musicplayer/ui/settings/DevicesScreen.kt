@@ -211,7 +211,7 @@ fun DevicesScreen(
 
     // ── Logout ────────────────────────────────────────────────────────────
     logoutTarget?.let { device ->
-        val deviceName = device.customName?.takeIf { it.isNotBlank() } ?: device.name ?: "това устройство"
+        val deviceName = device.customName?.takeIf { it.isNotBlank() } ?: device.name ?: "Устройство"
         // Confirm fires the request and closes at once. Success or failure shows up later through
         // state.message as a snackbar.
         AlertDialog(
