@@ -496,11 +496,9 @@ class PlayerViewModel(
         viewModelScope.launch {
             // Докато се свири или потребителят отсъства, състоянието се проверява
             // всяка секунда без синхронизиране; иначе синхронизираме на 20 секунди.
-            val QUICK_INTERVAL_MS = 1_000L
-            val SLOW_INTERVAL_MS = 20_000L
             while (true) {
                 val quick = _state.value.isPlaying || isIdleTooLong()
-                delay(if (quick) QUICK_INTERVAL_MS else SLOW_INTERVAL_MS)
+                delay(if (quick) GATED_RECHECK_INTERVAL_MS else QUEUE_SYNC_INTERVAL_MS)
                 // The quick one-second ticks never sync; they only recheck the state. Syncing
                 // happens only when playback is stopped and the user is not idle.
                 if (!_state.value.isPlaying && !isIdleTooLong()) syncOnce(manual = false)
@@ -614,7 +612,7 @@ class PlayerViewModel(
                 // While playing or idle too long no request is made, so the state is
                 // checked again after 1 s; otherwise the server is polled every 15 s.
                 val fast = _state.value.isPlaying || isIdleTooLong()
-                delay(if (fast) 1000L else 15000L)
+                delay(if (fast) GATED_RECHECK_INTERVAL_MS else HANDOFF_POLL_INTERVAL_MS)
                 // The delay may have changed the state, so both conditions are read again before
                 // any request is made.
                 if (_state.value.isPlaying || isIdleTooLong()) continue // skip polls while actively playing or idle too long
