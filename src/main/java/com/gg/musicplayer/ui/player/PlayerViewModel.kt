@@ -1631,7 +1631,7 @@ class PlayerViewModel(
     private fun saveStateDebounced() {
         if (isGuest) {
             // With no current track, nothing is written.
-            guestPrefs.lastTrackId = controller.currentTrackId()?.toInt() ?: return
+            guestPrefs.lastTrackId = controller.currentTrackId() ?: return
             return
         }
         // Each call restarts the 2-second wait, so a burst of changes produces one save.
@@ -1646,7 +1646,7 @@ class PlayerViewModel(
                 repository.saveState(
                     activePlaylistId = currentState.activePlaylistId,
                     currentTrackId = currentId,
-                    currentIndex = currentState.trackList.indexOfFirst { it.id == currentId?.toInt() },
+                    currentIndex = currentState.trackList.indexOfFirst { it.id == currentId },
                     null,
                     shuffle = currentState.shuffle,
                     endBehavior = currentState.endBehavior,
