@@ -1637,7 +1637,7 @@ class PlayerViewModel(
         // Each call restarts the 2-second wait, so a burst of changes produces one save.
         saveJob?.cancel()
         saveJob = viewModelScope.launch {
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             // State is read after the delay, so the save reflects the latest changes, not the
             // state at call time.
             val currentState = _state.value
