@@ -1709,9 +1709,8 @@ class PlayerViewModel(
                 _state.value = _state.value.copy(actionError = "Грешка при добавяне на песента.")
             }
         }
-        val wantId = playTrackId
         // A null playTrackId matches nothing, so nothing plays.
-        val target = _state.value.trackList.firstOrNull { wantId != null && it.id == wantId }
+        val target = _state.value.trackList.firstOrNull { playTrackId != null && it.id == playTrackId }
         if (target != null) {
             // Read before playAtId changes the current track. The play is recorded here only when the
             // target was already current.
