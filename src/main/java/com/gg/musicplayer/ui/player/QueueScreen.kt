@@ -153,9 +153,9 @@ fun QueueContent(
     // still scrolls the list. The reorder state keeps a local order while
     // dragging and reports the move to the ViewModel.
     val reorder = remember(listState) {
-        QueueReorderState(listState) { fromIdx, toIdx ->
+        QueueReorderState(listState) { trackId, toIndex ->
             skipNextCenterScroll = true
-            viewModel.moveTrack(fromIdx, toIdx)
+            viewModel.moveTrack(trackId, toIndex)
         }
     }
     // The list renders reorder.order, not state.trackList, so the latest track list is handed to
@@ -291,8 +291,8 @@ fun QueueContent(
     state.editTrack?.let { target ->
         EditTrackDialog(
             track = target,
-            onSave = { title: String, artist: String, genre: String, tags: String, value: Double? ->
-                viewModel.saveTrackEdits(target.id, title, artist, genre, tags, value)
+            onSave = { title: String, artist: String, genre: String, tags: String, duration: Double? ->
+                viewModel.saveTrackEdits(target.id, title, artist, genre, tags, duration)
             },
             onDismiss = { viewModel.dismissEditTrack() },
         )
