@@ -79,7 +79,7 @@ fun DeleteIcon() {
 }
 
 @Composable
-fun DeleteFromListText() {
+fun DeletePlaylistText() {
     Text("Изтриване на списъка")
 }
 

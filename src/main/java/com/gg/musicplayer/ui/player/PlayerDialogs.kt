@@ -142,7 +142,7 @@ fun DeletePlaylistDialog(info: PlayListInfo, onDelete: () -> Unit, onDismiss: ()
     AlertDialog(
         onDismissRequest = onDismiss,
         icon = { DeleteIcon() },
-        title = { DeleteFromListText() },
+        title = { DeletePlaylistText() },
         text = { Text(info.title.orEmpty()) },
         confirmButton = { TextButton(onClick = onDelete) { DeleteButtonText() } },
         dismissButton = { TextButton(onClick = onDismiss) { CancelButtonCaption() } },
