@@ -41,7 +41,7 @@ data class PlayerUiState(
     val pendingShareUrl: String? = null,
     val pendingShareChooserTitle: String = "Сподели песента",
     val pendingShareSubject: String? = null,
-    // Передача плеера на другое устройство.
+    // Handing playback over to another device.
     val showDevicePicker: Boolean = false,
     val loadingDevices: Boolean = false,
     val devices: List<DeviceInfo> = emptyList(),

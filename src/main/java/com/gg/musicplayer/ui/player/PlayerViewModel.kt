@@ -893,8 +893,8 @@ class PlayerViewModel(
     }
 
     /**
-     * Convierte un video de YouTube a mp3 en el backend y consulta el estado del trabajo
-     * hasta que termina o falla.
+     * Has the backend convert a YouTube video to MP3 and polls the job's status
+     * until it finishes or fails.
      */
     fun convertAndPlayFromYoutube(videoId: String, url: String) {
         // At most one running conversion per videoId; a second tap while it runs is ignored.
@@ -926,7 +926,7 @@ class PlayerViewModel(
                     )
                     return@launch
                 }
-                // El backend puede responder "done" desde la primera llamada.
+                // The backend may answer "done" to the very first call.
                 if (first.status == "done") {
                     onYtConversionDone(videoId, first)
                     return@launch
@@ -943,7 +943,7 @@ class PlayerViewModel(
                     val polled = try {
                         repository.mp3ConversionStatus(jobId)
                     } catch (e: IOException) {
-                        // el backend seguirá trabajando; no avisamos por cada error transitorio
+                        // the backend keeps working; a passing error is not reported each time
                         delayMs = 4_000L
                         continue
                     }
@@ -1659,7 +1659,7 @@ class PlayerViewModel(
         }
     }
 
-    // ── 生命周期 ──
+    // ── Lifecycle ──
     fun release() {
         // Cancelling the scope also drops any pending debounced save.
         viewModelScope.cancel()
