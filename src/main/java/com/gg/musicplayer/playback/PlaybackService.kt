@@ -102,8 +102,8 @@ class PlaybackService : MediaLibraryService() {
     private fun rememberResumePoint() {
         val p = player ?: return
         // Items whose mediaId is not an integer leave the stored resume point unchanged.
-        val mediaId = p.currentMediaItem?.mediaId?.toIntOrNull() ?: return
-        ResumePoint.save(this, mediaId, p.currentPosition)
+        val trackId = p.currentMediaItem?.mediaId?.toIntOrNull() ?: return
+        ResumePoint.save(this, trackId, p.currentPosition)
     }
 
     /**
