@@ -66,11 +66,10 @@ class AutoLibrarySessionCallback(
                     .build(),
             )
             .build()
-        val paramsBuilder = MediaLibraryService.LibraryParams.Builder()
         val bundle = Bundle().apply {
             putBoolean(EXTRA_SEARCH_SUPPORTED, true)
         }
-        val rootParams = paramsBuilder.setExtras(bundle).build()
+        val rootParams = MediaLibraryService.LibraryParams.Builder().setExtras(bundle).build()
         return Futures.immediateFuture(LibraryResult.ofItem(rootItem, rootParams))
     }
 
@@ -212,8 +211,7 @@ class AutoLibrarySessionCallback(
             } catch (e: Exception) {
             }
         }
-        val allow = full.is_discovery_allow ?: 1
-        val allowDiscovery = allow != 0
+        val allowDiscovery = (full.is_discovery_allow ?: 1) != 0
         PlaybackPolicy.activePlaylistId = listId
         PlaybackPolicy.activePlaylistDiscoveryAllowed = allowDiscovery
         notifyPlaylistSwitched(
