@@ -69,7 +69,7 @@ object UpdateInstaller {
             setSize(apk.length())
             setInstallReason(PackageManager.INSTALL_REASON_USER)
             // От Android 12 обновлението може да мине без потвърждение от потребителя.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Only a request for API 31 and later. The system may still ask the user to
                 // confirm.
                 setRequireUserAction(
@@ -109,7 +109,7 @@ object UpdateInstaller {
     }
 
     private fun archiveInfo(pm: PackageManager, apk: File): PackageInfo? =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pm.getPackageArchiveInfo(
                 apk.path,
                 PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()),
@@ -120,7 +120,7 @@ object UpdateInstaller {
         }
 
     private fun installedInfo(pm: PackageManager, packageName: String): PackageInfo =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pm.getPackageInfo(
                 packageName,
                 PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()),

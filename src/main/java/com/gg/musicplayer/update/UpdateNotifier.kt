@@ -29,7 +29,7 @@ object UpdateNotifier {
 
     fun show(context: Context, title: String, text: String, install: Boolean) {
         // On API 33 and later, without the permission nothing is shown and no error is raised.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS,
             ) != PackageManager.PERMISSION_GRANTED
