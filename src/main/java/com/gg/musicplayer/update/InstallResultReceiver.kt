@@ -19,9 +19,9 @@ override fun onReceive(context: Context, intent: Intent) {
             PackageInstaller.EXTRA_STATUS,
             PackageInstaller.STATUS_FAILURE,
         )
-        val version = intent.getStringExtra("versionName").orEmpty()
+        val version = intent.getStringExtra(UpdateInstaller.EXTRA_VERSION_NAME).orEmpty()
         // A missing versionCode reads as 0.
-        val versionCode = intent.getLongExtra("versionCode", 0)
+        val versionCode = intent.getLongExtra(UpdateInstaller.EXTRA_VERSION_CODE, 0)
 
         when (status) {
             PackageInstaller.STATUS_SUCCESS -> {
