@@ -13,7 +13,7 @@ import androidx.core.content.IntentCompat
  */
 class InstallResultReceiver : BroadcastReceiver() {
 
-override fun onReceive(context: Context, intent: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         // A missing status reads as STATUS_FAILURE, so such an intent ends in the failure branch.
         val status = intent.getIntExtra(
             PackageInstaller.EXTRA_STATUS,
@@ -40,7 +40,7 @@ override fun onReceive(context: Context, intent: Intent) {
                 if (confirm != null && Updater.foreground) {
                     // Show the system confirmation dialog
                     context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                    
+
                     Updater.awaitingUser()
                 } else {
                     // Let the Updater ask the user for confirmation
