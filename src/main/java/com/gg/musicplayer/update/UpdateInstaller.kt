@@ -132,13 +132,13 @@ object UpdateInstaller {
 
     /** Signer-ите на пакета, включително историята след ротация. */
     private fun signers(info: PackageInfo): Set<Signature> {
-        val pkg = info.signingInfo ?: return emptySet()
+        val signingInfo = info.signingInfo ?: return emptySet()
         // Signing history is read only for single-signer packages. With multiple signers, only the
         // current ones are compared.
-        val certs = if (pkg.hasMultipleSigners()) {
-            pkg.apkContentsSigners
+        val certs = if (signingInfo.hasMultipleSigners()) {
+            signingInfo.apkContentsSigners
         } else {
-            pkg.signingCertificateHistory
+            signingInfo.signingCertificateHistory
         }
         return certs?.toSet() ?: emptySet()
     }
