@@ -9,19 +9,19 @@ import androidx.compose.runtime.Composable
  * recomposition.
  */
 object ComposableSingletonsHomeScreenKt {
-    internal val lambda_2031627027: @Composable () -> Unit = {
+    internal val appTitle: @Composable () -> Unit = {
         Text("GG Music")
     }
 
-    internal val lambda_157046176: @Composable RowScope.() -> Unit = {
+    internal val registerLabel: @Composable RowScope.() -> Unit = {
         Text("Регистрация")
     }
 
-    internal val lambda_443782487: @Composable RowScope.() -> Unit = {
+    internal val loginLabel: @Composable RowScope.() -> Unit = {
         Text("Вход")
     }
 
-    internal val lambda_1941011152: @Composable RowScope.() -> Unit = {
+    internal val playAllLabel: @Composable RowScope.() -> Unit = {
         Text("Пускане на всички")
     }
 }

@@ -45,11 +45,11 @@ fun HomeScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsHomeScreenKt.lambda_2031627027,
+                title = ComposableSingletonsHomeScreenKt.appTitle,
                 actions = {
                     if (pvm.isGuest) {
-                        TextButton(onClick = { pvm.leaveGuest(AuthScreen.REGISTER) }, content = ComposableSingletonsHomeScreenKt.lambda_157046176)
-                        TextButton(onClick = { pvm.leaveGuest(AuthScreen.LOGIN) }, content = ComposableSingletonsHomeScreenKt.lambda_443782487)
+                        TextButton(onClick = { pvm.leaveGuest(AuthScreen.REGISTER) }, content = ComposableSingletonsHomeScreenKt.registerLabel)
+                        TextButton(onClick = { pvm.leaveGuest(AuthScreen.LOGIN) }, content = ComposableSingletonsHomeScreenKt.loginLabel)
                     }
                 },
             )
@@ -83,7 +83,7 @@ private fun HomeRail(
     val pages = tracks.chunked(pageSize)
     Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-        TextButton(onClick = { onPlay(tracks, tracks.first().id) }, content = ComposableSingletonsHomeScreenKt.lambda_1941011152)
+        TextButton(onClick = { onPlay(tracks, tracks.first().id) }, content = ComposableSingletonsHomeScreenKt.playAllLabel)
     }
     HorizontalPager(rememberPagerState { pages.size }) { page ->
         Column {
