@@ -31,11 +31,10 @@ import androidx.compose.ui.unit.dp
 object `ComposableSingletons$SearchScreenKt` {
 
     /**
-     * The number passed here matches the one in the property name, with a leading minus written as
-     * an underscore. Keep every key in this object unique. The false flag skips recomposition
-     * tracking, which fits because the body captures nothing.
+     * The number passed here is the lambda's key. Keep every key in this object unique. The false
+     * flag skips recomposition tracking, which fits because the body captures nothing.
      */
-    internal val `lambda$_620325596`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val searchPlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -620325596,
         false,
         @Composable {
@@ -43,7 +42,7 @@ object `ComposableSingletons$SearchScreenKt` {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1231241119`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val clearIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1231241119,
         false,
         @Composable {
@@ -54,7 +53,7 @@ object `ComposableSingletons$SearchScreenKt` {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1469728872`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val voiceSearchIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1469728872,
         false,
         @Composable {
@@ -65,7 +64,7 @@ object `ComposableSingletons$SearchScreenKt` {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1202045341`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1202045341,
         false,
         @Composable {
@@ -80,7 +79,7 @@ object `ComposableSingletons$SearchScreenKt` {
      * The icon's contentDescription is null because the label beside it already names the action,
      * so screen readers announce it only once.
      */
-    internal val `lambda$_1471226060`: @Composable (RowScope) -> Unit =
+    internal val searchYoutubeButton: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
             Icon(
                 imageVector = Icons.Default.Search,
@@ -92,7 +91,7 @@ object `ComposableSingletons$SearchScreenKt` {
             Text(text = "Търси в YouTube")
         }
 
-    internal val `lambda$_1121070766`: @Composable (LazyItemScope) -> Unit =
+    internal val youtubeLoadingRow: @Composable (LazyItemScope) -> Unit =
         @Composable { _: LazyItemScope ->
             Row(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -113,7 +112,7 @@ object `ComposableSingletons$SearchScreenKt` {
             }
         }
 
-    internal val `lambda$58881534`: @Composable (RowScope) -> Unit =
+    internal val tryAgainLabel: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
             Text(text = "Опитай пак")
         }
@@ -122,7 +121,7 @@ object `ComposableSingletons$SearchScreenKt` {
      * Bottom padding is 4dp against 8dp on top, which places this header nearer the items below
      * it.
      */
-    internal val `lambda$_200197452`: @Composable (LazyItemScope) -> Unit =
+    internal val youtubeResultsHeader: @Composable (LazyItemScope) -> Unit =
         @Composable { _: LazyItemScope ->
             Text(
                 text = "Не е в библиотеката — резултати от YouTube",
@@ -137,12 +136,12 @@ object `ComposableSingletons$SearchScreenKt` {
             )
         }
 
-    internal val `lambda$_953968134`: @Composable (RowScope) -> Unit =
+    internal val convertAndPlayLabel: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
             Text(text = "Конвертирай и пусни")
         }
 
-    internal val `lambda$_1971163450`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val openInYoutubeIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1971163450,
         false,
         @Composable {
@@ -159,7 +158,7 @@ object `ComposableSingletons$SearchScreenKt` {
      * This uses the same Close icon as the clear action but a different description, so the two
      * stay distinct for accessibility.
      */
-    internal val `lambda$_390834390`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val removeRecentIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -390834390,
         false,
         @Composable {

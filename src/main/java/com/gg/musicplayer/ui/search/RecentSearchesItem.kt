@@ -70,7 +70,7 @@ internal class RecentSearchesItem(
             // click.
             IconButton(
                 onClick = { onItemRemove(term) },
-                content = `ComposableSingletons$SearchScreenKt`.`lambda$_390834390`.composable,
+                content = `ComposableSingletons$SearchScreenKt`.removeRecentIcon.composable,
             )
         }
     }

@@ -83,15 +83,15 @@ fun SearchScreen(
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = S.`lambda$1202045341`.composable)
+            IconButton(onClick = onBack, content = S.backIcon.composable)
             TextField(
                 value = query,
                 onValueChange = remember(vm) { SearchQueryChange(vm) },
                 modifier = Modifier.weight(1f),
-                placeholder = S.`lambda$_620325596`.composable,
+                placeholder = S.searchPlaceholder.composable,
                 trailingIcon = {
                     if (query.isNotEmpty()) {
-                        IconButton(onClick = { vm.onQueryChange("") }, content = S.`lambda$1231241119`.composable)
+                        IconButton(onClick = { vm.onQueryChange("") }, content = S.clearIcon.composable)
                     } else {
                         IconButton(
                             onClick = {
@@ -100,7 +100,7 @@ fun SearchScreen(
                                 // A device without a speech recognizer has nothing to start.
                                 try { voiceSearch.launch(intent) } catch (e: ActivityNotFoundException) { }
                             },
-                            content = S.`lambda$1469728872`.composable,
+                            content = S.voiceSearchIcon.composable,
                         )
                     }
                 },
@@ -137,17 +137,17 @@ fun SearchScreen(
             if (libraryEmptyFor != query.trim()) return@LazyColumn
             when (val yt = ytState) {
                 YtSearchState.Idle -> if (ytAvailable) item {
-                    OutlinedButton(onClick = vm::searchYoutube, modifier = Modifier.padding(16.dp), content = S.`lambda$_1471226060`)
+                    OutlinedButton(onClick = vm::searchYoutube, modifier = Modifier.padding(16.dp), content = S.searchYoutubeButton)
                 }
-                YtSearchState.Loading -> item(content = S.`lambda$_1121070766`)
+                YtSearchState.Loading -> item(content = S.youtubeLoadingRow)
                 is YtSearchState.Error -> item {
                     Column(Modifier.padding(16.dp)) {
                         Text(yt.message, color = MaterialTheme.colorScheme.error)
-                        TextButton(onClick = vm::searchYoutube, content = S.`lambda$58881534`)
+                        TextButton(onClick = vm::searchYoutube, content = S.tryAgainLabel)
                     }
                 }
                 is YtSearchState.Results -> {
-                    item(content = S.`lambda$_200197452`)
+                    item(content = S.youtubeResultsHeader)
                     items(
                         count = yt.items.size,
                         key = YoutubeFallbackKey({ it.video_id }, yt.items),
@@ -199,10 +199,10 @@ internal fun YoutubeResultRow(item: YtItem, conversion: YtConversion?, onConvert
                 conversion.stage?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             } else {
                 conversion?.error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
-                TextButton(onClick = onConvert, content = S.`lambda$_953968134`)
+                TextButton(onClick = onConvert, content = S.convertAndPlayLabel)
             }
         }
-        IconButton(onClick = { uriHandler.openUri(item.url) }, content = S.`lambda$_1971163450`.composable)
+        IconButton(onClick = { uriHandler.openUri(item.url) }, content = S.openInYoutubeIcon.composable)
     }
 }
 
