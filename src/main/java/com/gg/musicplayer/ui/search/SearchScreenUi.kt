@@ -122,7 +122,7 @@ fun SearchScreen(
                     items(
                         count = recent.size,
                         key = RecentSearchesKey({ it }, recent),
-                        contentType = RecentSearchesContentType(RecentSearchesDefaultKey, recent),
+                        contentType = RecentSearchesContentType(RecentSearchesDefaultContentType, recent),
                     ) { index -> RecentSearchesItem(recent, onRecentClick, onRecentRemove).invoke(this, index) }
                 }
                 return@LazyColumn
@@ -130,7 +130,7 @@ fun SearchScreen(
             items(
                 count = results.size,
                 key = SearchResultsKey({ it.id }, results),
-                contentType = SearchResultsContentType(SearchResultsDefaultKey, results),
+                contentType = SearchResultsContentType(SearchResultsDefaultContentType, results),
             ) { index -> SearchResultItem(results, vm, onTrackSelected)(this, index) }
 
             // YouTube only for the text the library just came back empty for.
@@ -151,7 +151,7 @@ fun SearchScreen(
                     items(
                         count = yt.items.size,
                         key = YoutubeFallbackKey({ it.video_id }, yt.items),
-                        contentType = YoutubeFallbackContentType(YoutubeFallbackDefaultKey, yt.items),
+                        contentType = YoutubeFallbackContentType(YoutubeFallbackDefaultContentType, yt.items),
                         itemContent = { index -> YoutubeFallbackItemContent(yt.items, conversions, onConvert)(this, index) },
                     )
                 }
