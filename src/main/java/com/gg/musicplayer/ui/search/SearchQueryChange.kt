@@ -7,7 +7,7 @@ internal class SearchQueryChange(
     /**
      * The receiver is the viewModel given to the constructor, so each text change reaches it.
      */
-    override fun invoke(p1: String) {
-        viewModel.onQueryChange(p1)
+    override fun invoke(newQuery: String) {
+        viewModel.onQueryChange(newQuery)
     }
 }
