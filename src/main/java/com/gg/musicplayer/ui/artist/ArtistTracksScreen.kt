@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -30,12 +31,14 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -82,12 +85,12 @@ fun ArtistTracksScreen(
 
     // Manual retry counter — the LaunchedEffect keys on it so Retry re-runs the
     // fetch even though the artist id is unchanged.
-    val retry = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    val retry = remember { mutableIntStateOf(0) }
 
     // Keyed on the artist id, so each tab starts without an error and a failure on one artist
     // never shows on another.
-    var error by androidx.compose.runtime.remember(artist.id) {
-        androidx.compose.runtime.mutableStateOf(false)
+    var error by remember(artist.id) {
+        mutableStateOf(false)
     }
     // Keyed on both the artist id and the retry counter, so switching tabs cancels an in-flight
     // fetch and starts one for the new artist. A cached artist returns early, so Retry after a
@@ -149,13 +152,12 @@ fun ArtistTracksScreen(
         Column(modifier = Modifier.padding(padding).padding(bottomInset).fillMaxSize()) {
             // Artist tabs — shown only when the song has 2+ artists.
             if (artists.size > 1) {
-                androidx.compose.foundation.layout.Row(
+                Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .horizontalScroll(rememberScrollState())
                         .padding(horizontal = 16.dp),
-                    horizontalArrangement = androidx.compose.foundation.layout.Arrangement
-                        .spacedBy(8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
                     // Each chip shows the artist's songs count from ArtistDto, not the number of
@@ -189,7 +191,7 @@ fun ArtistTracksScreen(
                             "Грешка при зареждане на песните.",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
-                        androidx.compose.material3.TextButton(
+                        TextButton(
                             onClick = { retry.intValue++ },
                         ) { Text("Опитай пак") }
                     }
@@ -217,7 +219,7 @@ fun ArtistTracksScreen(
             }
             // Footnote pinned to the screen bottom (outside the scrollable list) —
             // explains what choosing a track actually does.
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(
@@ -225,7 +227,7 @@ fun ArtistTracksScreen(
                     )
                     .padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
+                horizontalArrangement = Arrangement.Start,
             ) {
                 Icon(
                     imageVector = Icons.Outlined.Info,
@@ -233,7 +235,7 @@ fun ArtistTracksScreen(
                     modifier = Modifier.size(18.dp),
                     tint = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                androidx.compose.foundation.layout.Spacer(
+                Spacer(
                     modifier = Modifier.width(8.dp)
                 )
                 Text(
