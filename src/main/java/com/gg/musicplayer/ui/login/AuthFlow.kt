@@ -56,15 +56,15 @@ private fun LoginScreen(vm: AuthViewModel, st: AuthUiState, onGoogleSignIn: () -
     var password by remember { mutableStateOf("") }
     Text("Вход", style = MaterialTheme.typography.headlineSmall)
     OutlinedButton(onClick = onGoogleSignIn, enabled = !st.isLoading, modifier = Modifier.fillMaxWidth(),
-        content = Slots.`lambda-1332202141`)
+        content = Slots.googleButtonContent)
     EmailField(email) { email = it }
     PasswordField("Парола", password) { password = it }
     Button(onClick = { vm.login(email, password) }, enabled = !st.isLoading, modifier = Modifier.fillMaxWidth()) {
         Text("Влез")
     }
-    TextButton(onClick = { vm.go(AuthScreen.FORGOT) }, content = Slots.`lambda-1139803804`)
-    TextButton(onClick = { vm.go(AuthScreen.REGISTER) }, content = Slots.`lambda-1410201491`)
-    TextButton(onClick = vm::continueAsGuest, content = Slots.`lambda-2133491924`)
+    TextButton(onClick = { vm.go(AuthScreen.FORGOT) }, content = Slots.forgotPasswordText)
+    TextButton(onClick = { vm.go(AuthScreen.REGISTER) }, content = Slots.registerText)
+    TextButton(onClick = vm::continueAsGuest, content = Slots.guestText)
 }
 
 @Composable
@@ -74,14 +74,14 @@ private fun RegisterScreen(vm: AuthViewModel, st: AuthUiState) {
     var password by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
     Text("Регистрация", style = MaterialTheme.typography.headlineSmall)
-    OutlinedTextField(name, { name = it }, label = Slots.`lambda-1408864417`, singleLine = true, modifier = Modifier.fillMaxWidth())
+    OutlinedTextField(name, { name = it }, label = Slots.nameLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
     EmailField(email) { email = it }
     PasswordField("Парола", password) { password = it }
     PasswordField("Повтори паролата", confirm) { confirm = it }
     Button(onClick = { vm.register(name, email, password, confirm) }, enabled = !st.isLoading, modifier = Modifier.fillMaxWidth()) {
         Text("Регистрирай се")
     }
-    TextButton(onClick = { vm.go(AuthScreen.LOGIN) }, content = Slots.`lambda--851911778`)
+    TextButton(onClick = { vm.go(AuthScreen.LOGIN) }, content = Slots.toLoginText)
 }
 
 @Composable
@@ -92,8 +92,8 @@ private fun ForgotScreen(vm: AuthViewModel, st: AuthUiState) {
     Button(onClick = { vm.forgotPassword(email) }, enabled = !st.isLoading, modifier = Modifier.fillMaxWidth()) {
         Text("Изпрати линк")
     }
-    TextButton(onClick = { vm.go(AuthScreen.RESET) }, content = Slots.`lambda--22170734`)
-    TextButton(onClick = { vm.go(AuthScreen.LOGIN) }, content = Slots.`lambda--62291781`)
+    TextButton(onClick = { vm.go(AuthScreen.RESET) }, content = Slots.haveCodeText)
+    TextButton(onClick = { vm.go(AuthScreen.LOGIN) }, content = Slots.backToLoginText)
 }
 
 @Composable
@@ -103,19 +103,19 @@ private fun ResetScreen(vm: AuthViewModel, st: AuthUiState) {
     var password by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
     Text("Смяна на паролата", style = MaterialTheme.typography.headlineSmall)
-    OutlinedTextField(token, { token = it }, label = Slots.`lambda--1313629906`, readOnly = st.isResetLink,
+    OutlinedTextField(token, { token = it }, label = Slots.codeLabel, readOnly = st.isResetLink,
         singleLine = true, modifier = Modifier.fillMaxWidth())
     PasswordField("Нова парола", password) { password = it }
     PasswordField("Повтори паролата", confirm) { confirm = it }
     Button(onClick = { vm.resetPassword(token, password, confirm) }, enabled = !st.isLoading, modifier = Modifier.fillMaxWidth()) {
         Text("Смени паролата")
     }
-    TextButton(onClick = { vm.go(AuthScreen.LOGIN) }, content = Slots.`lambda-1619940726`)
+    TextButton(onClick = { vm.go(AuthScreen.LOGIN) }, content = Slots.resetBackToLoginText)
 }
 
 @Composable
 private fun EmailField(value: String, onChange: (String) -> Unit) =
-    OutlinedTextField(value, onChange, label = Slots.`lambda--2029055170`, singleLine = true, modifier = Modifier.fillMaxWidth())
+    OutlinedTextField(value, onChange, label = Slots.emailLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
 
 @Composable
 private fun PasswordField(label: String, value: String, onChange: (String) -> Unit) =

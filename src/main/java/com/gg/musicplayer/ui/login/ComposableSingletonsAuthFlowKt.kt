@@ -20,7 +20,7 @@ internal object ComposableSingletonsAuthFlowKt {
      * Tint stays Unspecified so the drawable keeps its own colours instead of the button's content
      * colour; no description, since the text beside it names the action.
      */
-    val `lambda-1332202141`: @Composable RowScope.() -> Unit = {
+    val googleButtonContent: @Composable RowScope.() -> Unit = {
             Icon(painter = painterResource(id = R.drawable.ic_google), contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.Unspecified)
             Spacer(modifier = Modifier.width(8.dp))
             Text(text = "Продължи с Google")
@@ -30,46 +30,46 @@ internal object ComposableSingletonsAuthFlowKt {
      * Holders typed () -> Unit fill label slots, while RowScope holders fill row-shaped content
      * slots such as button bodies.
      */
-    val `lambda--2029055170`: @Composable () -> Unit = {
+    val emailLabel: @Composable () -> Unit = {
             Text(text = "Имейл")
         }
 
-    val `lambda-1139803804`: @Composable RowScope.() -> Unit = {
+    val forgotPasswordText: @Composable RowScope.() -> Unit = {
             Text(text = "Забравена парола?")
         }
 
-    val `lambda-1410201491`: @Composable RowScope.() -> Unit = {
+    val registerText: @Composable RowScope.() -> Unit = {
             Text(text = "Нямаш акаунт? Регистрирай се")
         }
 
-    val `lambda-2133491924`: @Composable RowScope.() -> Unit = {
+    val guestText: @Composable RowScope.() -> Unit = {
             Text(text = "Продължи като гост")
         }
 
-    val `lambda-1408864417`: @Composable () -> Unit = {
+    val nameLabel: @Composable () -> Unit = {
             Text(text = "Име")
         }
 
-    val `lambda--851911778`: @Composable RowScope.() -> Unit = {
+    val toLoginText: @Composable RowScope.() -> Unit = {
             Text(text = "Вече имаш акаунт? Влез")
         }
 
-    val `lambda--22170734`: @Composable RowScope.() -> Unit = {
+    val haveCodeText: @Composable RowScope.() -> Unit = {
             Text(text = "Вече имам код за смяна")
         }
 
-    val `lambda--62291781`: @Composable RowScope.() -> Unit = {
+    val backToLoginText: @Composable RowScope.() -> Unit = {
             Text(text = "Назад към вход")
         }
 
-    val `lambda--1313629906`: @Composable () -> Unit = {
+    val codeLabel: @Composable () -> Unit = {
             Text(text = "Код от имейла")
         }
 
     /**
      * Same text as the other back holder, but a separate lambda instance for its own call site.
      */
-    val `lambda-1619940726`: @Composable RowScope.() -> Unit = {
+    val resetBackToLoginText: @Composable RowScope.() -> Unit = {
             Text(text = "Назад към вход")
         }
 }
