@@ -1,7 +1,7 @@
 package com.gg.musicplayer.ui.library
 
 // Default content type: null for every item.
-internal object LibraryScreenItemKeyDefault : (Any?) -> Nothing? {
+internal object LibraryScreenItemContentTypeDefault : (Any?) -> Nothing? {
     /**
      * The item is ignored; the Nothing? return type permits only null.
      */

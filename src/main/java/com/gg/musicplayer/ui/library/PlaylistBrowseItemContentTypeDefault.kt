@@ -1,7 +1,7 @@
 package com.gg.musicplayer.ui.library
 
 // Default content type: null for every item.
-internal object PlaylistBrowseItemKeyDefault : (Any?) -> Nothing? {
+internal object PlaylistBrowseItemContentTypeDefault : (Any?) -> Nothing? {
     /**
      * The item is ignored; the Nothing? return type permits only null.
      */
