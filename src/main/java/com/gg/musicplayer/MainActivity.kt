@@ -55,9 +55,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val api = NetworkModule.api()
-        val ts = NetworkModule.tokenStore()
-        authRepository = AuthRepository(api, ts)
+        authRepository = AuthRepository(NetworkModule.api(), NetworkModule.tokenStore())
         authViewModel = AuthViewModel(authRepository)
 
         googleAuthClient = GoogleAuthClient(this)
@@ -118,10 +116,9 @@ class MainActivity : ComponentActivity() {
                     // Keyed on isGuest, so moving between guest and signed-in builds a fresh
                     // PlayerViewModel with the matching mode instead of reusing the old one.
                     val pvm = remember(isGuest) {
-                        val repo = MusicRepository(NetworkModule.api())
                         PlayerViewModel(
                             context = applicationContext,
-                            repository = repo,
+                            repository = MusicRepository(NetworkModule.api()),
                             isGuest = isGuest,
                             onLoggedOut = { authViewModel.onLoggedOut() },
                             onLeaveGuest = { screen -> authViewModel.leaveGuest(screen) }
