@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 import com.gg.musicplayer.R
 
-/** Compose Compiler lambda holders — not intended for direct use. */
+/** Label and button-text lambdas of the auth screens, each created once and shared. */
 internal object ComposableSingletonsAuthFlowKt {
     /**
      * Tint stays Unspecified so the drawable keeps its own colours instead of the button's content
